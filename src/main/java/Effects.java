@@ -103,7 +103,7 @@ public final class Effects {
         flashIndex = (flashIndex + 1) & 7; // increment flashIndex
 
         for (int i = 0; i < 8; ++i) {
-            if (flashes[flashIndex] != null) {
+            if (flashes[i] != null) {
                 flashes[i].draw(g, offsetX, offsetY);
             }
         }

@@ -48,7 +48,7 @@ public final class Game {
                 Game.opponentColors[i] = (byte)(Math.abs(pickColors.nextInt()) % 27);
                 System.out.println("opponentColors[i] = " + Game.opponentColors[i]);
                 for (int j = 0; j < i; ++j) {
-                    if (CarColors.distance(Game.opponentColors[i], Game.opponentColors[j]) <= 1) {
+                    if (ImageAssets.tileDistance(Game.opponentColors[i], Game.opponentColors[j]) <= 1) {
                         --i;
                     }
                 }
@@ -191,7 +191,7 @@ public final class Game {
         // Later win screens skip the pause. The font is changed for the summary and restored at
         // the end.
         Game.showDelay = false;
-        Screen.repaint();
+        Screen.midlet.gameCanvas.repaint();
         g.setFont(oldFont);
     }
 
@@ -225,7 +225,7 @@ public final class Game {
                 if (this.gameType == 0) {
                     this.state = 2;
                     HighScores.showHelp = false;
-                    Screen.repaint();
+                    Screen.midlet.gameCanvas.repaint();
                 }
                 else {
                     this.state = 3;
@@ -311,7 +311,7 @@ public final class Game {
                 this.level = new TextFormatter(Game.levelOpponents[this.gameType - 1][this.levelIndex], this.gameType);
             }
             HighScores.showHelp = true;
-            Screen.repaint();
+            Screen.midlet.gameCanvas.repaint();
         }
         // Key -7 while paused returns 1 to the caller.
         if (code == -7 && this.suspended) {

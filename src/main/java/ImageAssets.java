@@ -249,7 +249,7 @@ public final class ImageAssets {
     }
 
     public static Image getFlameImage() {
-        return spotlightImage;
+        return flameImage;
     }
 
     // Sum of differences of the three base-3 digits of both keys.

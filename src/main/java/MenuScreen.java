@@ -393,7 +393,7 @@ public final class MenuScreen {
         if (rightPressed) {
             g.drawImage(arrowRightPressed, Screen.width - arrowLeft.getWidth(), Screen.height / 2, Graphics.TOP | Graphics.HCENTER);
         }
-        Screen.drawSoftKeys(g, "", Localization.strings[Localization.keyBack][0], true);
+        Screen.drawMessage(g, "", Localization.strings[Localization.keyBack][0], true);
     }
 
     private void drawScrollingText(Graphics g, String text, int x, int y, int w, int anchor, boolean scrolling) {

@@ -19,8 +19,8 @@ public final class Screen extends FullCanvas implements Runnable {
     private Game playScreen;
     private static Screen instance;
     public static long frameTimeMs = 0;
-    public static int logicalWidth = 208;
-    public static int logicalHeight = 208;
+    public static int width = 208;
+    public static int height = 208;
     private static int screenState = 2;
     private boolean paused = true;
     private boolean firstFrame = true;
@@ -341,15 +341,19 @@ public final class Screen extends FullCanvas implements Runnable {
         loadRecord("MTBS", false);
     }
 
-    public static void drawDialog(Graphics graphics, String s1, String s2, boolean flag) {
+    public static void drawMessage(Graphics graphics, String s1, String s2, boolean flag) {
         if (flag) {
             // flag adds the soft key bar along the bottom edge.
-            graphics.drawImage(MenuScreen.softKeyBar, 0, logicalHeight - MenuScreen.softKeyBar.getHeight(), 0);
+            graphics.drawImage(MenuScreen.softKeyBar, 0, height - MenuScreen.softKeyBar.getHeight(), 0);
         }
         HighScores.drawVersus(graphics, s1, s2);
     }
 
-    public static void drawDialogText(Graphics graphics, String s1, String s2) {
+    public static void flush() {
+        instance.serviceRepaints();
+    }
+
+    public static void drawSoftKeys(Graphics graphics, String s1, String s2) {
         HighScores.drawVersus(graphics, s1, s2);
     }
 

@@ -1,0 +1,14 @@
+package com.nokia.mid.ui;
+
+import javax.microedition.lcdui.Canvas;
+
+/**
+ * Stand-in for Nokia's FullCanvas, which no package registry serves and MicroEmulator lacks: a
+ * Canvas that puts itself in full-screen mode, so the soft keys reach keyPressed as -6 and -7.
+ */
+public abstract class FullCanvas extends Canvas {
+
+    protected FullCanvas() {
+        setFullScreenMode(true);
+    }
+}
