@@ -32,10 +32,10 @@ public final class Car {
     }
 
     /**
-     * One frame of dt ms: throttle 1 accelerates, -1 brakes and then reverses; steer -1 turns left
+     * One frame: throttle 1 accelerates, -1 brakes and then reverses; steer -1 turns left
      * and 1 right. A truck is slowed to the grip of the ground under it and stopped by walls.
      */
-    final void drive(TextFormatter track, int throttle, int steer, int dt) {
+    final void drive(TextFormatter track, int throttle, int steer) {
         int limit = topSpeed * TextFormatter.GRIP[track.typeAt(x, y)] / 100;
         if (throttle > 0) {
             speed += ACCEL;
@@ -53,9 +53,8 @@ public final class Car {
         if (speed != 0) {
             angle = (angle + steer * (speed > 0 ? TURN : -TURN)) & 1023;
         }
-        int d = speed * dt / 100;
-        int nx = x + TextFormatter.cos(angle) * d / 256;
-        int ny = y + TextFormatter.sin(angle) * d / 256;
+        int nx = x + TextFormatter.cos(angle) * speed / 256;
+        int ny = y + TextFormatter.sin(angle) * speed / 256;
         if (track.typeAt(nx, ny) == 4) {
             speed = -speed / 2;
         } else {

@@ -158,24 +158,23 @@ public final class TextFormatter {
         if (suspended || isOver()) {
             return;
         }
-        int dt = (int) Screen.frameTimeMs;
         if (closed) {
-            closedMs += dt;
+            closedMs += Screen.frameTimeMs;
             return;
         }
-        clock += dt;
+        clock += Screen.frameTimeMs;
         for (int i = 0; i < 6; i++) {
             Car c = opponents[i];
             int px = c.x, py = c.y, pa = c.angle;
             if (i == 0) {
-                c.drive(this, up ? 1 : (down ? -1 : 0), left ? -1 : (right ? 1 : 0), dt);
+                c.drive(this, up ? 1 : (down ? -1 : 0), left ? -1 : (right ? 1 : 0));
                 if (c.speed > Car.TOP_SPEED / 2 && (down || left || right)) {
                     for (int s = -1; s <= 1; s += 2) {
                         Effects.addSegment(wheelX(px, pa, s), wheelY(py, pa, s), wheelX(c.x, c.angle, s), wheelY(c.y, c.angle, s));
                     }
                 }
             } else {
-                c.drive(this, 1, c.steerTo(wayX(c.waypoint), wayY(c.waypoint)), dt);
+                c.drive(this, 1, c.steerTo(wayX(c.waypoint), wayY(c.waypoint)));
             }
             // The waypoints of a lap are reached in order; up to two may be passed by.
             for (int k = Math.min(c.waypoint + 2, POINTS - 1); k >= c.waypoint; k--) {

@@ -170,11 +170,17 @@ final class Host {
         Thread.sleep(100 * n + 50);
     }
 
+    /** One frame of a Game's process, of the loop's 100 ms. */
+    static void process(Object game) throws Exception {
+        set("Screen", "frameTimeMs", 100L);
+        call(game, "process");
+    }
+
     /** Runs a Game's frames as the game's loop does: process, then paint. */
     static void step(Object game, int frames) throws Exception {
         Image image = Image.createImage(208, 208);
         for (int i = 0; i < frames; i++) {
-            call(game, "process");
+            process(game);
             call(game, "paint", image.getGraphics());
         }
     }
