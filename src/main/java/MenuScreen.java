@@ -940,6 +940,13 @@ public final class MenuScreen {
                     selected = extraMenuItem ? 7 : 6;
                     state = SCREEN_MENU;
                 }
+                if (key == -6 || key == 53 || gameAction == 8) {
+                    BigFoot.exitToBrowser = true;
+                    needsLayout = true;
+                    firstFrame = true;
+                    text = Localization.strings[Localization.keyExitText][0];
+                    state = SCREEN_EXIT;
+                }
                 return 0;
             }
         }

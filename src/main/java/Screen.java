@@ -171,8 +171,10 @@ public final class Screen extends FullCanvas implements Runnable {
             if (screenState == 3) {
                 exitTicks++;
                 // notifyDestroyed is called once, on the second frame after exit starts. It does
-                // not call destroyApp, so the save was already done when exit was chosen.
+                // not call destroyApp, so destroyApp is called first: it saves progress and asks
+                // for the more-games page when that was chosen.
                 if (exitTicks == 2) {
+                    midlet.destroyApp(true);
                     midlet.notifyDestroyed();
                 }
                 return;

@@ -136,6 +136,25 @@ public class MenuTest {
     }
 
     @Test
+    public void moreGamesSelectAsksToExitToTheMoreGamesPage() throws Exception {
+        Host.startAtMenu();
+        Host.requests.clear();
+        Host.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, SOFT_LEFT);
+        assertEquals(22, ((Number) Host.get("MenuScreen", "state")).intValue());
+        Host.keys(SOFT_LEFT, SOFT_RIGHT);
+        assertEquals(Host.text("keyMoreGames"), Host.menuLabel());
+        MIDlet game = MIDletBridge.getCurrentMIDlet();
+        Host.keys(SOFT_RIGHT, SOFT_LEFT);
+        Host.frames(2);
+        assertFalse(MIDletBridge.getCurrentMIDlet() == game);
+        assertTrue(Host.requests.isEmpty());
+        Host.startAtMenu();
+        Host.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
+        Host.frames(2);
+        assertEquals(Arrays.asList("http://localhost:8080/games"), Host.requests);
+    }
+
+    @Test
     public void aLoggedErrorReplacesTheFrameUntilAKeyIsPressed() throws Exception {
         Host.startAtMenu();
         Host.call("Screen", "logError", "test error", new Exception());
