@@ -65,18 +65,15 @@ public final class Car {
 
     /**
      * The steer that turns the truck toward (tx, ty): the side of the heading the point lies on,
-     * or none when it lies straight ahead.
+     * none when it lies straight ahead, and right when straight behind.
      */
     final int steerTo(int tx, int ty) {
         int dx = (tx - x) >> 4;
         int dy = (ty - y) >> 4;
         int cross = TextFormatter.cos(angle) * dy - TextFormatter.sin(angle) * dx;
         int dot = TextFormatter.cos(angle) * dx + TextFormatter.sin(angle) * dy;
-        if (dot < 0 && Math.abs(cross) < 16 * (Math.abs(dx) + Math.abs(dy))) {
-            return 1;
-        }
         if (Math.abs(cross) < 16 * (Math.abs(dx) + Math.abs(dy))) {
-            return 0;
+            return dot < 0 ? 1 : 0;
         }
         return cross > 0 ? 1 : -1;
     }

@@ -364,11 +364,9 @@ public final class TextFormatter {
             ImageAssets.paintSprite(g, i == 0 ? 0 : 1, (40 - (((c.angle + 16) >> 5) & 31)) & 31, sx, sy);
         }
         Effects.drawSparks(g, -camX, -camY);
-        if (contactTicks > 0) {
-            if (!paused) {
-                contactTicks--;
-                Effects.drawFlashes(g, contactX - camX, contactY - camY);
-            }
+        if (contactTicks > 0 && !paused) {
+            contactTicks--;
+            Effects.drawFlashes(g, contactX - camX, contactY - camY);
         }
         g.setClip(0, 0, w, h);
         g.drawImage(ImageAssets.getHudImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
