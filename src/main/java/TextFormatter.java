@@ -79,7 +79,7 @@ public final class TextFormatter {
                 }
                 byte tile = (r.nextInt() & 7) == 0 ? ROUGH : GRASS;
                 if (d <= (TILE * 3 / 2) * (TILE * 3 / 2)) {
-                    tile = tx * TILE + TILE / 2 == lineX ? FINISH : ROAD;
+                    tile = tx * TILE + TILE / 2 == lineX && Math.abs(ty * TILE + TILE / 2 - lineY) <= REACH ? FINISH : ROAD;
                 } else if (d <= (TILE * 5 / 2) * (TILE * 5 / 2)) {
                     tile = VERGE;
                 }
