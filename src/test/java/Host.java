@@ -6,6 +6,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -61,13 +62,9 @@ final class Host {
                 }
             }));
         }
-        long end = System.currentTimeMillis() + 10000;
-        while (MIDletBridge.getCurrentMIDlet() == old || !MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BigFoot") || get("Screen", "instance") == null || get(get("Screen", "instance"), "menuScreen") == null) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("the game did not start");
-            }
-            Thread.sleep(50);
-        }
+        final MIDlet previous = old;
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BigFoot")
+                && get("Screen", "instance") != null && menu() != null);
     }
 
     /** Starts the game with no record stores and the intro already shown, at the main menu. */
@@ -153,11 +150,24 @@ final class Host {
         return (String) call(menu(), "getMenuLabel", get(menu(), "selected"));
     }
 
-    /** Presses and releases a key, then lets the game's loop take it. */
+    /** Presses and releases a key, then lets the game's loop take it and draw two frames. */
     static void key(int code) throws Exception {
+        final Object screen = screen();
+        final int paints = (Integer) get(screen, "paintCount");
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyPressed(code);
         MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(code);
-        frames(2);
+        waitFor(() -> (Integer) get(screen, "paintCount") >= paints + 2 || ((Number) get(screen, "screenState")).intValue() == 3);
+    }
+
+    /** Waits up to 30 s for a condition. */
+    static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
     }
 
     static void keys(int... codes) throws Exception {

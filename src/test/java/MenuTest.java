@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -52,8 +51,7 @@ public class MenuTest {
     public void startShowsTheMenuAfterTheIntroAndWritesTheSettings() throws Exception {
         Host.start(null, true);
         assertEquals(false, Host.get("MenuScreen", "introDone"));
-        Thread.sleep(8000);
-        assertEquals(true, Host.get("MenuScreen", "introDone"));
+        Host.waitFor(() -> (Boolean) Host.get("MenuScreen", "introDone"));
         assertEquals(Host.text("keyQuickraceGame"), Host.menuLabel());
         assertTrue(Host.hasStore("MTBS"));
     }
@@ -86,9 +84,8 @@ public class MenuTest {
     @Test
     public void musicOnStartsTheMenuPlayerForTheFirstTuneAndMusicOffNone() throws Exception {
         Host.startAtMenu();
-        Host.frames(5);
+        Host.waitFor(() -> Host.get(Host.get("MenuScreen", "soundPlayer"), "player") != null);
         assertEquals(0, Host.get("SoundPlayer", "resId"));
-        assertNotNull(Host.get(Host.get("MenuScreen", "soundPlayer"), "player"));
         Host.keys(RIGHT, RIGHT, SOFT_LEFT, SOFT_LEFT);
         assertEquals(false, Host.get("HighScores", "musicEnabled"));
         Host.key(SOFT_RIGHT);
@@ -129,10 +126,14 @@ public class MenuTest {
         assertEquals(17, ((Number) Host.get("MenuScreen", "state")).intValue());
         Host.key(SOFT_RIGHT);
         assertEquals(Host.text("keyQuickraceGame"), Host.menuLabel());
+        keysToTheEnd(SOFT_RIGHT, SOFT_LEFT);
+    }
+
+    /** Presses keys that end the game, and waits for the host to end it. */
+    private static void keysToTheEnd(int... codes) throws Exception {
         MIDlet game = MIDletBridge.getCurrentMIDlet();
-        Host.keys(SOFT_RIGHT, SOFT_LEFT);
-        Host.frames(2);
-        assertFalse(MIDletBridge.getCurrentMIDlet() == game);
+        Host.keys(codes);
+        Host.waitFor(() -> MIDletBridge.getCurrentMIDlet() != game);
     }
 
     @Test
@@ -143,14 +144,10 @@ public class MenuTest {
         assertEquals(22, ((Number) Host.get("MenuScreen", "state")).intValue());
         Host.keys(SOFT_LEFT, SOFT_RIGHT);
         assertEquals(Host.text("keyMoreGames"), Host.menuLabel());
-        MIDlet game = MIDletBridge.getCurrentMIDlet();
-        Host.keys(SOFT_RIGHT, SOFT_LEFT);
-        Host.frames(2);
-        assertFalse(MIDletBridge.getCurrentMIDlet() == game);
+        keysToTheEnd(SOFT_RIGHT, SOFT_LEFT);
         assertTrue(Host.requests.isEmpty());
         Host.startAtMenu();
-        Host.keys(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
-        Host.frames(2);
+        keysToTheEnd(RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, SOFT_LEFT, SOFT_LEFT, SOFT_LEFT);
         assertEquals(Arrays.asList("http://localhost:8080/games"), Host.requests);
     }
 
