@@ -1,7 +1,6 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.List;
@@ -38,7 +37,7 @@ final class Host {
             w.write(s.append("\n").append(extraJadLines).append("\n").toString());
             w.close();
         }
-        MIDlet old = MIDletBridge.getCurrentMIDlet();
+        final MIDlet old = MIDletBridge.getCurrentMIDlet();
         if (host == null) {
             Headless.main(new String[] { jad });
             host = (Common) MIDletBridge.getMicroEmulator();
@@ -50,28 +49,25 @@ final class Host {
             }
             host.initMIDlet(true);
         }
-        final MicroEmulator real = host;
         if (!Proxy.isProxyClass(MIDletBridge.getMicroEmulator().getClass())) {
-            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class[] { MicroEmulator.class }, new InvocationHandler() {
-                public Object invoke(Object p, Method m, Object[] a) throws Throwable {
-                    if (m.getName().equals("platformRequest")) {
-                        requests.add((String) a[0]);
-                        return Boolean.FALSE;
-                    }
-                    return m.invoke(real, a);
+            // The host as it is, but for the pages the game asks it to show, which are noted.
+            MIDletBridge.setMicroEmulator((MicroEmulator) Proxy.newProxyInstance(Host.class.getClassLoader(), new Class[] { MicroEmulator.class }, (p, m, a) -> {
+                if (m.getName().equals("platformRequest")) {
+                    requests.add((String) a[0]);
+                    return Boolean.FALSE;
                 }
+                return m.invoke(host, a);
             }));
         }
-        final MIDlet previous = old;
-        waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BigFoot")
+        waitFor(() -> MIDletBridge.getCurrentMIDlet() != old && MIDletBridge.getCurrentMIDlet().getClass().getName().equals("BigFoot")
                 && get("Screen", "instance") != null && menu() != null);
     }
 
-    /** Starts the game with no record stores and the intro already shown, at the main menu. */
     static void start(String extraJadLines) throws Exception {
         start(extraJadLines, false);
     }
 
+    /** Starts the game with no record stores and the intro already shown, at the main menu. */
     static void startAtMenu() throws Exception {
         start(null, true);
         set("MenuScreen", "introDone", true);
