@@ -219,7 +219,7 @@ public final class TextFormatter {
         return y - (sin(a) * 6 + s * cos(a) * 5) / 16;
     }
 
-    // Trucks closer than 14 pixels are pushed apart, lose a quarter of their speed and throw sparks.
+    // Trucks closer than 14 pixels are pushed apart and throw sparks.
     private void collide() {
         int reach = 14 << 4;
         for (int i = 0; i < 6; i++) {
@@ -238,8 +238,13 @@ public final class TextFormatter {
                 a.y -= dy * push / d;
                 b.x += dx * push / d;
                 b.y += dy * push / d;
-                a.speed = a.speed * 3 / 4;
-                b.speed = b.speed * 3 / 4;
+                // Only a truck that drives into the other loses speed.
+                if (cos(a.angle) * dx + sin(a.angle) * dy > 0) {
+                    a.speed = a.speed * 3 / 4;
+                }
+                if (cos(b.angle) * dx + sin(b.angle) * dy < 0) {
+                    b.speed = b.speed * 3 / 4;
+                }
                 contactX = (a.x + b.x) >> 5;
                 contactY = (a.y + b.y) >> 5;
                 contactTicks = 4;
