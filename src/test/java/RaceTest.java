@@ -139,6 +139,26 @@ public class RaceTest {
         assertEquals(0, Host.get(player, "waypoint"));
     }
 
+    @Test
+    public void offTheRoadThePlayersTruckIsSlowed() throws Exception {
+        Object game = newGame(0);
+        Object player = player(game);
+        byte[] tiles = (byte[]) Host.get(Host.get(game, "level"), "tiles");
+        // A grass tile with grass to its right, where the truck drives.
+        int grass = 0;
+        while (tiles[grass] != 38 || tiles[grass + 1] != 38) {
+            grass++;
+        }
+        place(player, grass % 44 * 24 + 12, grass / 44 * 24 + 12, 0);
+        key(game, UP, 1, true);
+        Host.step(game, 8);
+        int limit = 112 * 45 / 100;
+        assertEquals(limit, Host.get(player, "speed"));
+        place(player, (Integer) Host.get(Host.get(game, "level"), "lineX") - 40, (Integer) Host.get(Host.get(game, "level"), "lineY"), 512);
+        Host.step(game, 8);
+        assertTrue((Integer) Host.get(player, "speed") > limit);
+    }
+
     private static void place(Object car, int x, int y, int angle) throws Exception {
         Host.set(car, "x", x << 4);
         Host.set(car, "y", y << 4);
