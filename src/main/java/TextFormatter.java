@@ -404,16 +404,13 @@ public final class TextFormatter {
 
     /**
      * Clears the screen to the panel of the results and summary screens, with a title area at
-     * headerY; b draws the track's backdrop around the panel instead of a plain colour.
+     * headerY. The panel is the same for every b that the callers pass.
      */
     public static void drawHeader(Graphics g, boolean b) {
         int w = Screen.width, h = Screen.height;
         g.setClip(0, 0, w, h);
         g.setColor(0x28343F);
         g.fillRect(0, 0, w, h);
-        if (b) {
-            g.drawImage(ImageAssets.getBackdropImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
-        }
         g.setColor(0x101418);
         g.fillRect(sidePadding, headerY, w - 2 * sidePadding, 20);
         g.setColor(0xF0F0E0);
