@@ -192,6 +192,7 @@ public final class Game {
         // the end.
         Game.showDelay = false;
         Screen.midlet.gameCanvas.repaint();
+        Game.font = oldFont;
         g.setFont(oldFont);
     }
 
@@ -306,6 +307,7 @@ public final class Game {
                     this.times[i] = 0L;
                 }
                 this.levelIndex = 0;
+                this.won = false;
                 this.level = null;
                 System.gc();
                 this.level = new TextFormatter(Game.levelOpponents[this.gameType - 1][this.levelIndex], this.gameType);
@@ -362,9 +364,9 @@ public final class Game {
                 out.writeLong(this.times[i]);
                 out.writeByte(Game.opponentColors[i]);
             }
-            // writeChars writes no length. load always reads exactly 7 chars, so a name of any
-            // other length puts the level data out of step.
-            out.writeChars(Game.playerName);
+            // writeChars writes no length and load always reads exactly 7 chars, so the name is
+            // padded with spaces or cut to 7.
+            out.writeChars((Game.playerName + "       ").substring(0, 7));
             this.level.save(out);
         }
         catch (Exception ex) {}
@@ -392,7 +394,9 @@ public final class Game {
             Game.playerName = new String(cs);
             this.level.load(in);
         }
-        catch (Exception ex) {}
+        catch (Exception e) {
+            Screen.logError("Game.load", e);
+        }
     }
 
     static {

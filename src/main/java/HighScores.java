@@ -120,10 +120,10 @@ public final class HighScores {
                 out.writeLong(times[i]);
 
                 final char c[] = names[i].toCharArray();
-                // Each name needs at least 7 chars. Any extra chars are not written, and load
-                // always reads back exactly 7.
+                // load always reads back exactly 7 chars, so a shorter name is padded with spaces
+                // and any extra chars are not written.
                 for (int j = 0; j < 7; ++j)
-                    out.writeChar(c[j]);
+                    out.writeChar(j < c.length ? c[j] : ' ');
             }
 
             out.writeShort((short) playerSlot);

@@ -157,6 +157,7 @@ public final class ImageAssets {
                     }
                 }
             }
+            inputStream.close();
             System.gc();
             // keys must hold at least six entries.
             System.arraycopy(keys, 0, paletteKeys, 0, 6);
@@ -179,7 +180,7 @@ public final class ImageAssets {
                 || buffer[startOfPalette + 2] != 0x54
                 || buffer[startOfPalette + 3] != 0x45; startOfPalette++) {
         }
-        int lengthOfPalette = (buffer[startOfPalette - 1] + (buffer[startOfPalette - 2] << 8)) / 3;
+        int lengthOfPalette = ((buffer[startOfPalette - 1] & 0xFF) + ((buffer[startOfPalette - 2] & 0xFF) << 8)) / 3;
         for (int index = 0; index < lengthOfPalette; index++) {
             int tempKey = key;
             temp[0] = buffer[startOfPalette + 4 + 3 * index];
@@ -196,7 +197,7 @@ public final class ImageAssets {
         // The CRC covers the chunk type and palette data, and is stored big-endian right after
         // them.
         int tempB = computeCrc(buffer, startOfPalette, 4 + 3 * lengthOfPalette);
-        int a = buffer[startOfPalette - 1] + startOfPalette + 4;
+        int a = 3 * lengthOfPalette + startOfPalette + 4;
         buffer[3 + a] = (byte) (tempB & 0xFF);
         buffer[2 + a] = (byte) ((tempB >> 8) & 0xFF);
         buffer[1 + a] = (byte) ((tempB >> 16) & 0xFF);
@@ -245,7 +246,7 @@ public final class ImageAssets {
     }
 
     public static Image getShadowImage() {
-        return flameImage;
+        return shadowImage;
     }
 
     public static Image getFlameImage() {

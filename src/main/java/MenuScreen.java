@@ -497,8 +497,8 @@ public final class MenuScreen {
         char[] chars = text.toCharArray();
         // lastBreak holds the index just before a break character. A new line then starts at
         // lastBreak + 2, which skips the break character itself. For a space at index 10,
-        // lastBreak is 9 and the next line starts at 11.
-        int lastBreak = 1;
+        // lastBreak is 9 and the next line starts at 11. It starts at -2, as if before the text.
+        int lastBreak = -2;
         int currentLine = 1;
         int currentChar = 0;
         int newLine = 0;
@@ -515,7 +515,7 @@ public final class MenuScreen {
                 // If no break character has been seen since this line began, the word is longer
                 // than the line. In that case the scan runs to the next separator and the whole
                 // word stays on one overlong line.
-                if (lineOffsets[currentLine - 1] != lastBreak) {
+                if (lineOffsets[currentLine - 1] < lastBreak + 2) {
                     lineOffsets[currentLine] = lastBreak + 2;
                 } else {
                     while ((currentChar < chars.length)
@@ -529,9 +529,9 @@ public final class MenuScreen {
                     lineOffsets[currentLine] = currentChar;
                 }
                 currentLine++;
-                // currentChar can equal chars.length here when the inner scan reached the end of
-                // the text, so this index can run past the array.
-                if (chars[currentChar] == '¶') {
+                // currentChar equals chars.length here when the inner scan reached the end of
+                // the text.
+                if (currentChar < chars.length && chars[currentChar] == '¶') {
                     chars[currentChar] = ' ';
                 }
             }

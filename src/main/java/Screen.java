@@ -67,11 +67,13 @@ public final class Screen extends FullCanvas implements Runnable {
             clearErrors();
         }
         // At most ten key events are kept per frame; further ones are dropped until run empties
-        // the queue.
-        if (keyQueueSize < 10) {
-            keyQueue[keyQueueSize] = keyCode;
-            keyDownQueue[keyQueueSize] = true;
-            keyQueueSize++;
+        // the queue. The queue is locked while run empties it.
+        synchronized (keyQueue) {
+            if (keyQueueSize < 10) {
+                keyQueue[keyQueueSize] = keyCode;
+                keyDownQueue[keyQueueSize] = true;
+                keyQueueSize++;
+            }
         }
     }
 
@@ -79,10 +81,12 @@ public final class Screen extends FullCanvas implements Runnable {
         if (screenState == 3 || busy) {
             return;
         }
-        if (keyQueueSize < 10) {
-            keyQueue[keyQueueSize] = keyCode;
-            keyDownQueue[keyQueueSize] = false;
-            keyQueueSize++;
+        synchronized (keyQueue) {
+            if (keyQueueSize < 10) {
+                keyQueue[keyQueueSize] = keyCode;
+                keyDownQueue[keyQueueSize] = false;
+                keyQueueSize++;
+            }
         }
     }
 
@@ -271,6 +275,11 @@ public final class Screen extends FullCanvas implements Runnable {
             o.close();
             rs.closeRecordStore();
         } catch (Exception e) {
+            logError("Screen.saveRecord", e);
+            try {
+                rs.closeRecordStore();
+            } catch (Exception ignored) {
+            }
         }
     }
 
@@ -382,14 +391,16 @@ public final class Screen extends FullCanvas implements Runnable {
                     frameTimeMs = 100;
                 }
                 // Queued keys are handled after the wait; once exit is chosen, the rest are
-                // discarded.
-                for (int i = 0; i < keyQueueSize; i++) {
-                    processAction(keyQueue[i], keyDownQueue[i]);
-                    if (screenState == 3) {
-                        break;
+                // discarded. Keys pressed meanwhile wait for the lock and go to the next frame.
+                synchronized (keyQueue) {
+                    for (int i = 0; i < keyQueueSize; i++) {
+                        processAction(keyQueue[i], keyDownQueue[i]);
+                        if (screenState == 3) {
+                            break;
+                        }
                     }
+                    keyQueueSize = 0;
                 }
-                keyQueueSize = 0;
                 updateFrame();
                 frameDrawn = false;
                 super.repaint();
@@ -566,7 +577,7 @@ public final class Screen extends FullCanvas implements Runnable {
             for (int i = 0; i < errorLog.length(); i++) {
                 if (errorLog.charAt(i) == '\n') {
                     g.drawString(errorLog.substring(lastBreakIndex, i), 5, 10 + 20 * currentLine++, Graphics.TOP | Graphics.LEFT);
-                    lastBreakIndex = i;
+                    lastBreakIndex = i + 1;
                 }
             }
         } catch (Exception e) {

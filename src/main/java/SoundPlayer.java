@@ -44,8 +44,14 @@ public final class SoundPlayer {
         if (SoundPlayer.loadThread != null && SoundPlayer.loadThread.isAlive()) {
             return;
         }
+        final Thread playing = SoundPlayer.playThread;
         (SoundPlayer.loadThread = new Thread() {
             public final void run() {
+                // A sound still loading or starting is released once its play thread is done.
+                try {
+                    playing.join();
+                }
+                catch (Exception ex) {}
                 releaseAsync(SoundPlayer.this);
             }
         }).start();

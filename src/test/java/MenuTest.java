@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.lcdui.Font;
 import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
@@ -120,6 +121,19 @@ public class MenuTest {
     }
 
     @Test
+    public void aWordWiderThanTheLineStaysWholeOnALineOfItsOwn() throws Exception {
+        Host.startAtMenu();
+        Font font = Font.getFont(0, 0, 8);
+        Host.set("MenuScreen", "lineHeight", font.getHeight());
+        String word = "WIDERTHANTHELINEWIDERTHANTHELINE";
+        for (String text : new String[] { "A " + word + " B", "A " + word }) {
+            Host.call(Host.menu(), "wrapText", text, font, font.stringWidth("A B C"), 100);
+            int[] offsets = (int[]) Host.get(Host.menu(), "lineOffsets");
+            assertEquals(word, text.substring(offsets[1], offsets[2]));
+        }
+    }
+
+    @Test
     public void exitAsksFirstThenYesEndsTheMidlet() throws Exception {
         Host.startAtMenu();
         Host.key(SOFT_RIGHT);
@@ -179,6 +193,7 @@ public class MenuTest {
         Host.set("HighScores", "musicEnabled", false);
         Host.set("BigFoot", "currentLanguage", 1);
         Host.call("HighScores", "insertScore", "ROUNDTR", 99, 5000L, 1);
+        ((String[]) Host.get("HighScores", "names"))[1] = "ANNA";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Host.call("HighScores", "save", new DataOutputStream(bytes));
         Host.call("HighScores", "reset");
@@ -187,6 +202,7 @@ public class MenuTest {
         assertEquals(1, Host.get("BigFoot", "currentLanguage"));
         assertEquals("ROUNDTR", ((String[]) Host.get("HighScores", "names"))[0]);
         assertEquals(5000L, ((long[]) Host.get("HighScores", "times"))[0]);
+        assertEquals("ANNA   ", ((String[]) Host.get("HighScores", "names"))[1]);
     }
 
     @Test

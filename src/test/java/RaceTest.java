@@ -7,7 +7,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.nio.ByteBuffer;
 import java.util.Arrays;
+import java.util.zip.CRC32;
+
+import java.awt.image.BufferedImage;
+import java.awt.image.IndexColorModel;
+import javax.imageio.ImageIO;
 
 import javax.microedition.lcdui.Image;
 
@@ -102,15 +108,16 @@ public class RaceTest {
         assertEquals(1, Host.get("Screen", "screenState"));
         Host.keys(SOFT_LEFT, SOFT_RIGHT);
         assertEquals("QLAYER ", new String((char[]) Host.call("HighScores", "getPlayerName")));
-        String[] names = ((String[]) Host.get("HighScores", "names")).clone();
         Object game = newGame(1);
-        series(game, false);
-        assertArrayEquals(names, (String[]) Host.get("HighScores", "names"));
-        assertEquals(1, key(game, SOFT_LEFT, 0, true));
-        game = newGame(1);
         series(game, true);
         assertEquals("QLAYER ", ((String[]) Host.get("HighScores", "names"))[0]);
         assertEquals(2, key(game, SOFT_LEFT, 0, true));
+        // Restart: a series that does not qualify leaves the table alone.
+        String[] names = ((String[]) Host.get("HighScores", "names")).clone();
+        key(game, SOFT_RIGHT, 0, true);
+        series(game, false);
+        assertArrayEquals(names, (String[]) Host.get("HighScores", "names"));
+        assertEquals(1, key(game, SOFT_LEFT, 0, true));
     }
 
     @Test
@@ -204,6 +211,7 @@ public class RaceTest {
         key(game, UP, 1, true);
         Host.step(game, 40);
         ((int[]) Host.get(game, "scores"))[3] = 14;
+        Host.set("Game", "playerName", "ANNA");
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         Host.call(game, "save", new DataOutputStream(bytes));
         Object loaded = newGame(1);
@@ -211,6 +219,7 @@ public class RaceTest {
         Host.call(loaded, "load", new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         Object level = Host.get(game, "level"), back = Host.get(loaded, "level");
         assertEquals(0, Host.get(loaded, "gameType"));
+        assertEquals("ANNA   ", Host.get("Game", "playerName"));
         assertEquals(0, Host.get(back, "track"));
         assertArrayEquals((byte[]) Host.get(level, "tiles"), (byte[]) Host.get(back, "tiles"));
         assertEquals(Host.get(level, "clock"), Host.get(back, "clock"));
@@ -242,6 +251,29 @@ public class RaceTest {
         assertTrue((Boolean) Host.call(cars[1], "hasFinished"));
         assertArrayEquals(new int[] { 0, 0, 10, 0, 8, 0 }, (int[]) Host.get(game, "scores"));
         assertEquals(1000L, ((long[]) Host.get(game, "times"))[2]);
+    }
+
+    @Test
+    public void aTruckSpriteWithALargePaletteIsRecolouredUnderAValidChecksum() throws Exception {
+        byte[] r = new byte[64], g = new byte[64], b = new byte[64];
+        for (int i = 0; i < 64; i++) {
+            r[i] = (byte) i;
+            g[i] = (byte) (i + 64);
+            b[i] = (byte) (i + 128);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_BYTE_INDEXED, new IndexColorModel(8, 64, r, g, b)), "png", png);
+        byte[] in = png.toByteArray();
+        int p = new String(in, "ISO-8859-1").indexOf("PLTE");
+        int length = ByteBuffer.wrap(in, p - 4, 4).getInt();
+        assertEquals(192, length);
+        // Key 5 swaps the first and the third channel.
+        byte[] out = (byte[]) Host.call("ImageAssets", "recolorPalette", in, 5);
+        assertEquals(b[50], out[p + 4 + 150]);
+        assertEquals(r[50], out[p + 6 + 150]);
+        CRC32 crc = new CRC32();
+        crc.update(out, p, 4 + length);
+        assertEquals((int) crc.getValue(), ByteBuffer.wrap(out, p + 4 + length, 4).getInt());
     }
 
     private static void finish(Object car, long time) throws Exception {
