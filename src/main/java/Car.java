@@ -27,7 +27,7 @@ public final class Car {
     /**
      * Answers whether the truck is out of the race: it had not finished when the race closed.
      */
-    public final boolean hasFinished() {
+    public final boolean isOut() {
         return out;
     }
 

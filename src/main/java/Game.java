@@ -23,7 +23,7 @@ public final class Game {
     private static boolean showDelay = true;
     private static Font font;
     public static byte[] opponentColors;
-    private static final int[][] levelOpponents;
+    private static final int[][] seriesTracks;
     public byte rank;
     public boolean won;
 
@@ -34,7 +34,7 @@ public final class Game {
         this.state = 0;
         this.won = false;
         try {
-            this.gameType = HighScores.levelIndex;
+            this.gameType = HighScores.gameType;
             // Type 0 uses the localized default name, and other types use the stored player name.
             Game.playerName = ((this.gameType == 0) ? Localization.strings[Localization.keyDefaultPlayerName][0] : new String(HighScores.getPlayerName()));
             Game.opponentColors = new byte[6];
@@ -64,8 +64,8 @@ public final class Game {
             }
             else {
                 // Series types look up the track for the current race by levelIndex, so
-                // levelOpponents needs one row per non-zero game type and 12 entries in each row.
-                this.level = new TextFormatter(Game.levelOpponents[this.gameType - 1][this.levelIndex], this.gameType);
+                // seriesTracks needs one row per non-zero game type and 12 entries in each row.
+                this.level = new TextFormatter(Game.seriesTracks[this.gameType - 1][this.levelIndex], this.gameType);
             }
         }
         catch (Exception e) {
@@ -187,7 +187,7 @@ public final class Game {
             g.setColor(16711680);
             g.drawString(Localization.strings[Localization.keyNewRecord][0], Screen.width >> 1, h, 17);
         }
-        HighScores.showHelp = false;
+        HighScores.canContinue = false;
         // Later win screens skip the pause. The font is changed for the summary and restored at
         // the end.
         Game.showDelay = false;
@@ -198,10 +198,10 @@ public final class Game {
 
     private static void drawYouWin(final Graphics g) {
         System.out.println(">>> drawYouWin");
-        Image imgLogo = null;
+        Image imgYouWin = null;
         try {
-            imgLogo = Image.createImage("/yw");
-            g.drawImage(imgLogo, 0, 0, 0);
+            imgYouWin = Image.createImage("/yw");
+            g.drawImage(imgYouWin, 0, 0, 0);
         }
         catch (Exception e) {
             System.out.println("das Gluk! -> " + e);
@@ -225,18 +225,18 @@ public final class Game {
             if (this.level.isOver()) {
                 if (this.gameType == 0) {
                     this.state = 2;
-                    HighScores.showHelp = false;
+                    HighScores.canContinue = false;
                     Screen.midlet.gameCanvas.repaint();
                 }
                 else {
                     this.state = 3;
                     ++this.levelIndex;
                     for (int i = 0; i <= 5; ++i) {
-                        if (!this.level.opponents[this.level.order[i]].hasFinished()) {
+                        if (!this.level.trucks[this.level.order[i]].isOut()) {
                             System.out.println("i = " + i);
                             final Game scores = this;
                             // Place i gives 10 - 2*i points, so 10, 8, 6, 4, 2, 0. It is skipped
-                            // when hasFinished() is true for that car.
+                            // when that car is out.
                             scores.scores[this.level.order[i]] += 10 - 2 * i;
                         }
                         final Game times = this;
@@ -250,7 +250,7 @@ public final class Game {
                         // The old track is dropped and collected before the new one is built, to
                         // limit peak memory.
                         System.gc();
-                        this.level = new TextFormatter(Game.levelOpponents[this.gameType - 1][this.levelIndex], this.gameType);
+                        this.level = new TextFormatter(Game.seriesTracks[this.gameType - 1][this.levelIndex], this.gameType);
                     }
                     else if (HighScores.isHighScore(this.scores[0], this.times[0])) {
                         System.out.println("Settings.canBeAdded");
@@ -310,9 +310,9 @@ public final class Game {
                 this.won = false;
                 this.level = null;
                 System.gc();
-                this.level = new TextFormatter(Game.levelOpponents[this.gameType - 1][this.levelIndex], this.gameType);
+                this.level = new TextFormatter(Game.seriesTracks[this.gameType - 1][this.levelIndex], this.gameType);
             }
-            HighScores.showHelp = true;
+            HighScores.canContinue = true;
             Screen.midlet.gameCanvas.repaint();
         }
         // Key -7 while paused returns 1 to the caller.
@@ -401,6 +401,6 @@ public final class Game {
 
     static {
         Game.font = Font.getFont(64, 1, 8);
-        levelOpponents = new int[][] { { -1111197009, -411294741, 215867463, 1304455761, 1694802905, -1446906279, 1902683176, -1808478217, -323217740, 2020245840, -1513974287, 183587898 } };
+        seriesTracks = new int[][] { { -1111197009, -411294741, 215867463, 1304455761, 1694802905, -1446906279, 1902683176, -1808478217, -323217740, 2020245840, -1513974287, 183587898 } };
     }
 }

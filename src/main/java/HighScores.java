@@ -14,12 +14,12 @@ public final class HighScores {
     public static String names[] = new String[5];
     public static int playerSlot;
     private static char[] playerName = new char[7];
-    public static int levelIndex = 0, modeIndex, speedIndex, volumeIndex;
+    public static int gameType = 0, modeIndex, speedIndex, volumeIndex;
     public static boolean soundEnabled = true;
     public static boolean musicEnabled = true;
 
     public static int pendingCount = 0;
-    public static boolean showHelp = false;
+    public static boolean canContinue = false;
 
 
     public static char[] getPlayerName() {
@@ -68,7 +68,7 @@ public final class HighScores {
         }
     }
 
-    public static void insertScore(String name, int score, long time, int playerSlot) {
+    public static void insertScore(String name, int score, long time, int gameType) {
         if (isHighScore(score, time) == false) {
             return;
         }
@@ -105,8 +105,8 @@ public final class HighScores {
 
         out.writeByte((byte) BigFoot.currentLanguage);
 
-        out.writeBoolean(showHelp);
-        out.writeByte((byte) levelIndex);
+        out.writeBoolean(canContinue);
+        out.writeByte((byte) gameType);
         out.writeByte((byte) modeIndex);
         out.writeByte((byte) speedIndex);
         out.writeByte((byte) volumeIndex);
@@ -141,8 +141,8 @@ public final class HighScores {
         soundEnabled = in.readBoolean();
 
         BigFoot.currentLanguage = in.readByte();
-        showHelp = in.readBoolean();
-        levelIndex = in.readByte();
+        canContinue = in.readBoolean();
+        gameType = in.readByte();
         modeIndex = in.readByte();
         speedIndex = in.readByte();
         volumeIndex = in.readByte();
@@ -169,28 +169,28 @@ public final class HighScores {
         BigFoot.currentLanguage = 0;
         musicEnabled = true;
         soundEnabled = true;
-        showHelp = false;
+        canContinue = false;
         HighScores.initDefaults();
     }
 
 
-    public static void drawVersus(Graphics g, String text1, String text2) {
+    public static void drawSoftKeyLabels(Graphics g, String text1, String text2) {
         Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        // x and y are half the widths of the two texts. The texts are centred so that one sits
-        // against the left edge and the other against the right.
-        int x = font.stringWidth(text1) / 2;
-        int y = font.stringWidth(text2) / 2;
+        // halfWidth1 and halfWidth2 are half the widths of the two texts. The texts are centred so
+        // that one sits against the left edge and the other against the right.
+        int halfWidth1 = font.stringWidth(text1) / 2;
+        int halfWidth2 = font.stringWidth(text2) / 2;
 
         // shadow, one pixel to the right and below
         g.setFont(font);
         g.setColor(0x000000);
         // The shadow is drawn first so the coloured text lies over it, offset one pixel up and to
         // the left.
-        g.drawString(text1, 4 + x, Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(text2, Screen.width - y - 3, Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text1, 4 + halfWidth1, Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text2, Screen.width - halfWidth2 - 3, Screen.height, Graphics.BOTTOM | Graphics.HCENTER);
 
         g.setColor(0xb2becd);
-        g.drawString(text1, 3 + x, Screen.height - 1, Graphics.BOTTOM | Graphics.HCENTER);
-        g.drawString(text2, Screen.width - y - 4, Screen.height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text1, 3 + halfWidth1, Screen.height - 1, Graphics.BOTTOM | Graphics.HCENTER);
+        g.drawString(text2, Screen.width - halfWidth2 - 4, Screen.height - 1, Graphics.BOTTOM | Graphics.HCENTER);
     }
 }

@@ -196,12 +196,12 @@ public final class ImageAssets {
         }
         // The CRC covers the chunk type and palette data, and is stored big-endian right after
         // them.
-        int tempB = computeCrc(buffer, startOfPalette, 4 + 3 * lengthOfPalette);
-        int a = 3 * lengthOfPalette + startOfPalette + 4;
-        buffer[3 + a] = (byte) (tempB & 0xFF);
-        buffer[2 + a] = (byte) ((tempB >> 8) & 0xFF);
-        buffer[1 + a] = (byte) ((tempB >> 16) & 0xFF);
-        buffer[0 + a] = (byte) ((tempB >> 24) & 0xFF);
+        int crc = computeCrc(buffer, startOfPalette, 4 + 3 * lengthOfPalette);
+        int crcOffset = 3 * lengthOfPalette + startOfPalette + 4;
+        buffer[3 + crcOffset] = (byte) (crc & 0xFF);
+        buffer[2 + crcOffset] = (byte) ((crc >> 8) & 0xFF);
+        buffer[1 + crcOffset] = (byte) ((crc >> 16) & 0xFF);
+        buffer[0 + crcOffset] = (byte) ((crc >> 24) & 0xFF);
         return buffer;
     }
 
@@ -272,15 +272,15 @@ public final class ImageAssets {
         boolean mirror = false;
         // Number 16 is image 0; numbers below 16 use image 16 - n as is, and numbers above 16 use
         // image n - 16 mirrored, so 20 draws image 4 flipped.
-        int ai = 16 - spriteNumber;
+        int imageIndex = 16 - spriteNumber;
         // Side values above 1 use the second image set.
-        int si = Math.min(side, 1);
+        int imageSet = Math.min(side, 1);
         Sprite sprite = null;
-        if (ai < 0) {
+        if (imageIndex < 0) {
             mirror = true;
-            ai -= 2 * ai;
+            imageIndex -= 2 * imageIndex;
         }
-        sprite = new Sprite(sprites[si][ai]);
+        sprite = new Sprite(sprites[imageSet][imageIndex]);
         if (mirror) {
             sprite.setTransform(Sprite.TRANS_MIRROR);
         }
@@ -289,24 +289,26 @@ public final class ImageAssets {
     }
 
     // Draws the shadow three times, offset along the direction given by the rounded angle.
-    public static void paintShadow(Graphics g, int x, int y, int alpha) {
-        // Rounds alpha to the nearest multiple of 32, so 40 becomes 32 and 48 becomes 64.
-        alpha = (alpha + 16) >> 5 << 5;
-        int rA = TextFormatter.sin(alpha) / 48;
-        int rB = TextFormatter.cos(alpha) / 48;
-        // rB takes rA's parity and y takes x's parity; for example rA = 3 and rB = 4 give rB = 5.
-        rB &= ~1;
-        rB += rA & 1;
+    public static void paintShadow(Graphics g, int x, int y, int angle) {
+        // Rounds angle to the nearest multiple of 32, so 40 becomes 32 and 48 becomes 64.
+        angle = (angle + 16) >> 5 << 5;
+        int offsetY = TextFormatter.sin(angle) / 48;
+        int offsetX = TextFormatter.cos(angle) / 48;
+        // offsetX takes offsetY's parity and y takes x's parity; for example offsetY = 3 and
+        // offsetX = 4 give offsetX = 5.
+        offsetX &= ~1;
+        offsetX += offsetY & 1;
         y &= ~1;
         y += x & 1;
         g.drawImage(shadowImage, x, y, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(shadowImage, x + rB, y + rA, Graphics.HCENTER | Graphics.VCENTER);
-        g.drawImage(shadowImage, x - rB, y - rA, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(shadowImage, x + offsetX, y + offsetY, Graphics.HCENTER | Graphics.VCENTER);
+        g.drawImage(shadowImage, x - offsetX, y - offsetY, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    public static void drawClipped(Graphics g, Image image, int x, int y, int ii, int il, int it, int ih) {
-        // Shows cell (ii, il) of a grid of it × ih cells at (x, y); the clip stays set afterwards.
-        g.setClip(x, y, it, ih);
-        g.drawImage(image, x - ii * it, y - il * ih, Graphics.LEFT | Graphics.TOP);
+    public static void drawClipped(Graphics g, Image image, int x, int y, int column, int row, int cellWidth, int cellHeight) {
+        // Shows cell (column, row) of a grid of cellWidth × cellHeight cells at (x, y); the clip
+        // stays set afterwards.
+        g.setClip(x, y, cellWidth, cellHeight);
+        g.drawImage(image, x - column * cellWidth, y - row * cellHeight, Graphics.LEFT | Graphics.TOP);
     }
 }

@@ -55,12 +55,12 @@ public final class MenuScreen {
     private static final byte SCREEN_ABOUT = 15;
     private static final byte SCREEN_MOREGAMES = 22;
     private static final byte SCREEN_EXIT = 17;
-    private int nameScrollOffset = 0;
-    private int nameScrollDir = 1;
+    private int labelScrollOffset = 0;
+    private int labelScrollDir = 1;
     private String lastScrollText = "";
 
     public MenuScreen(BigFoot midlet) {
-        extraMenuItem = HighScores.showHelp;
+        extraMenuItem = HighScores.canContinue;
         state = SCREEN_MENU;
         selected = 0;
         hasSaved = false;
@@ -408,23 +408,23 @@ public final class MenuScreen {
             System.out.println(lastScrollText + ", " + text);
             lastScrollText = new String(text);
             System.out.println(lastScrollText + ", " + text);
-            nameScrollOffset = 0;
-            nameScrollDir = 1;
+            labelScrollOffset = 0;
+            labelScrollDir = 1;
         }
         // The offset moves forward one pixel per frame until the text's right end reaches the clip
         // width, then moves back until it is below 0. It resets whenever a different string is
         // passed, so one offset serves one scrolling label at a time.
-        nameScrollOffset += nameScrollDir;
-        if (nameScrollDir == 1) {
-            if (tw - nameScrollOffset < w - 1) {
-                nameScrollDir = -1;
+        labelScrollOffset += labelScrollDir;
+        if (labelScrollDir == 1) {
+            if (tw - labelScrollOffset < w - 1) {
+                labelScrollDir = -1;
             }
         } else {
-            if (nameScrollOffset < 0) {
-                nameScrollDir = 1;
+            if (labelScrollOffset < 0) {
+                labelScrollDir = 1;
             }
         }
-        g.drawString(text, x - nameScrollOffset, y, anchor);
+        g.drawString(text, x - labelScrollOffset, y, anchor);
         g.setClip(0, 0, Screen.width, Screen.height);
     }
 
@@ -462,19 +462,19 @@ public final class MenuScreen {
         return true;
     }
 
-    private static void drawScrollbar(Graphics g, int x, int y, int w, int l, int docSize, int y1) {
+    private static void drawScrollbar(Graphics g, int x, int y, int w, int length, int docSize, int position) {
         g.setColor(0xffffff);
         g.drawLine(x, y + w / 2, x + w, y + w / 2);
         g.drawLine(x, y + w / 2, x + w / 2, y);
         g.drawLine(x + w / 2, y, x + w, y + w / 2);
-        g.drawLine(x, y + l + w / 2, x + w, y + l + w / 2);
-        g.drawLine(x, y + l + w / 2, x + w / 2, y + l + w);
-        g.drawLine(x + w / 2, y + l + w, x + w, y + l + w / 2);
-        int slX1 = l / 3;
-        // The thumb is a third of the track long (l/3). Its offset is in proportion to
-        // (y1-1)/docSize, and docSize must be non-zero. Callers pass maxScroll+1 and scrollPos+1,
-        // so both are at least 1 when maxScroll ≥ 0.
-        g.drawRect(x, y + w / 2 + ((l - slX1) * (y1 - 1)) / docSize, w, l - ((l - slX1) * (docSize - 1)) / docSize);
+        g.drawLine(x, y + length + w / 2, x + w, y + length + w / 2);
+        g.drawLine(x, y + length + w / 2, x + w / 2, y + length + w);
+        g.drawLine(x + w / 2, y + length + w, x + w, y + length + w / 2);
+        int thumbLength = length / 3;
+        // The thumb is a third of the track long (length/3). Its offset is in proportion to
+        // (position-1)/docSize, and docSize must be non-zero. Callers pass maxScroll+1 and
+        // scrollPos+1, so both are at least 1 when maxScroll ≥ 0.
+        g.drawRect(x, y + w / 2 + ((length - thumbLength) * (position - 1)) / docSize, w, length - ((length - thumbLength) * (docSize - 1)) / docSize);
     }
 
     private void scrollBy(int y) {
@@ -639,7 +639,7 @@ public final class MenuScreen {
                             return 4;
                         }
                         case 1: {
-                            HighScores.levelIndex = 0;
+                            HighScores.gameType = 0;
                             if (extraMenuItem) {
                                 text = Localization.strings[Localization.keyTextConfirmStart][0];
                                 state = SCREEN_MESSAGE;
@@ -650,11 +650,10 @@ public final class MenuScreen {
                             break;
                         }
                         case 2: {
-                            // World cup always starts at level 1 or later, keeping any higher
-                            // level already reached. Quick race above resets it to 0.
-                            // SCREEN_MESSAGE later uses levelIndex == 0 to tell the two modes
-                            // apart.
-                            HighScores.levelIndex = Math.max(HighScores.levelIndex, 1);
+                            // World cup is game type 1 or later, keeping any higher series type
+                            // already set. Quick race above sets it to 0. SCREEN_MESSAGE later
+                            // uses gameType == 0 to tell the two modes apart.
+                            HighScores.gameType = Math.max(HighScores.gameType, 1);
                             if (extraMenuItem) {
                                 text = Localization.strings[Localization.keyTextConfirmStart][0];
                                 state = SCREEN_MESSAGE;
@@ -853,9 +852,9 @@ public final class MenuScreen {
             }
             case SCREEN_MESSAGE: {
                 if (key == -6) {
-                    // Level 0 means quick race, which starts straight away. World cup first goes
+                    // Type 0 is the quick race, which starts straight away. World cup first goes
                     // through name entry.
-                    if (HighScores.levelIndex == 0) {
+                    if (HighScores.gameType == 0) {
                         releaseResources();
                         return 3;
                     }
@@ -898,7 +897,7 @@ public final class MenuScreen {
                 }
                 if (key == -6 || gameAction == 8) {
                     firstFrame = true;
-                    selected = HighScores.levelIndex - 1;
+                    selected = HighScores.gameType - 1;
                     HighScores.setPlayerName(new String(nameChars));
                     releaseResources();
                     return 3;

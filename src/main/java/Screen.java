@@ -142,7 +142,7 @@ public final class Screen extends FullCanvas implements Runnable {
                 playScreen = null;
                 System.gc();
                 playScreen = new Game();
-                HighScores.showHelp = true;
+                HighScores.canContinue = true;
                 screenState = 1;
                 playScreen.resume();
                 break;
@@ -327,7 +327,7 @@ public final class Screen extends FullCanvas implements Runnable {
             // A failed game load turns off help; a failed settings load resets the scores and
             // writes the defaults back.
             if (isGame) {
-                HighScores.showHelp = false;
+                HighScores.canContinue = false;
             } else {
                 HighScores.reset();
                 saveSettings();
@@ -352,12 +352,12 @@ public final class Screen extends FullCanvas implements Runnable {
         loadRecord("MTBS", false);
     }
 
-    public static void drawMessage(Graphics graphics, String s1, String s2, boolean flag) {
-        if (flag) {
-            // flag adds the soft key bar along the bottom edge.
+    public static void drawMessage(Graphics graphics, String s1, String s2, boolean withSoftKeyBar) {
+        if (withSoftKeyBar) {
+            // withSoftKeyBar adds the soft key bar along the bottom edge.
             graphics.drawImage(MenuScreen.softKeyBar, 0, height - MenuScreen.softKeyBar.getHeight(), 0);
         }
-        HighScores.drawVersus(graphics, s1, s2);
+        HighScores.drawSoftKeyLabels(graphics, s1, s2);
     }
 
     public static void flush() {
@@ -365,7 +365,7 @@ public final class Screen extends FullCanvas implements Runnable {
     }
 
     public static void drawSoftKeys(Graphics graphics, String s1, String s2) {
-        HighScores.drawVersus(graphics, s1, s2);
+        HighScores.drawSoftKeyLabels(graphics, s1, s2);
     }
 
     public final void run() {

@@ -12,7 +12,7 @@ public final class SoundPlayer {
     public static int status;
     private static Object lock;
     public static Thread playThread;
-    public static Thread loadThread;
+    public static Thread releaseThread;
     public static int defaultVolume;
     public static boolean loop;
     public static int resId;
@@ -41,11 +41,11 @@ public final class SoundPlayer {
 
     public final void stop() {
         // Stop requests made while a release is still running are dropped.
-        if (SoundPlayer.loadThread != null && SoundPlayer.loadThread.isAlive()) {
+        if (SoundPlayer.releaseThread != null && SoundPlayer.releaseThread.isAlive()) {
             return;
         }
         final Thread playing = SoundPlayer.playThread;
-        (SoundPlayer.loadThread = new Thread() {
+        (SoundPlayer.releaseThread = new Thread() {
             public final void run() {
                 // A sound still loading or starting is released once its play thread is done.
                 try {
@@ -60,7 +60,7 @@ public final class SoundPlayer {
     private void loadSound(final int res) {
         final String sFileType = "audio/amr";
         final String sMIDIType = "audio/midi";
-        InputStream isss = null;
+        InputStream stream = null;
         try {
             // Any earlier player is closed before a new one is made, so only one is held at a
             // time.
@@ -78,9 +78,9 @@ public final class SoundPlayer {
             // substring(3) only equals "amr" for names four characters long such as "/3.amr".
             // Every other name is treated as MIDI.
             final String sFinalFileType = (SoundPlayer.soundFiles[res].substring(3).compareTo("amr") == 0) ? sFileType : sMIDIType;
-            isss = SoundPlayer.lock.getClass().getResourceAsStream(SoundPlayer.soundFiles[res]);
-            System.out.println("isss = " + isss);
-            this.player = Manager.createPlayer(isss, sFinalFileType);
+            stream = SoundPlayer.lock.getClass().getResourceAsStream(SoundPlayer.soundFiles[res]);
+            System.out.println("stream = " + stream);
+            this.player = Manager.createPlayer(stream, sFinalFileType);
             this.player.realize();
         }
         catch (Exception e) {
@@ -135,7 +135,7 @@ public final class SoundPlayer {
         SoundPlayer.status = 200;
         SoundPlayer.lock = new Object();
         SoundPlayer.playThread = null;
-        SoundPlayer.loadThread = null;
+        SoundPlayer.releaseThread = null;
         SoundPlayer.defaultVolume = 100;
     }
 }

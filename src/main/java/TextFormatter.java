@@ -17,7 +17,7 @@ public final class TextFormatter {
     public static int headerY = 22;
     public static int sidePadding = 16;
 
-    public Car[] opponents = new Car[6];
+    public Car[] trucks = new Car[6];
     // order[i] is the truck in place i, and elapsed[i] its race time in ms once the race closed.
     public int[] order = new int[6];
     public long[] elapsed = new long[6];
@@ -118,7 +118,7 @@ public final class TextFormatter {
         for (int i = 0; i < 6; i++) {
             int slot = (i + 5) % 6;
             int share = i == 0 ? 100 : 74 + 3 * i + (r.nextInt() >>> 1) % 7;
-            opponents[i] = new Car((lineX - 20 - 28 * (slot / 2)) << 4, (lineY + (slot % 2 == 0 ? -14 : 14)) << 4, 512, Car.TOP_SPEED * share / 100);
+            trucks[i] = new Car((lineX - 20 - 28 * (slot / 2)) << 4, (lineY + (slot % 2 == 0 ? -14 : 14)) << 4, 512, Car.TOP_SPEED * share / 100);
         }
         clock = 0;
         firstFinish = -1;
@@ -164,7 +164,7 @@ public final class TextFormatter {
         }
         clock += Screen.frameTimeMs;
         for (int i = 0; i < 6; i++) {
-            Car c = opponents[i];
+            Car c = trucks[i];
             int px = c.x, py = c.y, pa = c.angle;
             if (i == 0) {
                 c.drive(this, up ? 1 : (down ? -1 : 0), left ? -1 : (right ? 1 : 0));
@@ -203,7 +203,7 @@ public final class TextFormatter {
         sort();
         boolean all = true;
         for (int i = 0; i < 6; i++) {
-            all &= opponents[i].finished;
+            all &= trucks[i].finished;
         }
         if (all || (firstFinish >= 0 && clock - firstFinish >= CLOSE_AFTER_MS)) {
             close();
@@ -224,7 +224,7 @@ public final class TextFormatter {
         int reach = 14 << 4;
         for (int i = 0; i < 6; i++) {
             for (int j = i + 1; j < 6; j++) {
-                Car a = opponents[i], b = opponents[j];
+                Car a = trucks[i], b = trucks[j];
                 int dx = b.x - a.x, dy = b.y - a.y;
                 if (dx * dx + dy * dy >= reach * reach) {
                     continue;
@@ -270,7 +270,7 @@ public final class TextFormatter {
     private void sort() {
         for (int i = 0; i < 6; i++) {
             order[i] = i;
-            for (int j = i; j > 0 && ahead(opponents[order[j]], opponents[order[j - 1]]); j--) {
+            for (int j = i; j > 0 && ahead(trucks[order[j]], trucks[order[j - 1]]); j--) {
                 int t = order[j];
                 order[j] = order[j - 1];
                 order[j - 1] = t;
@@ -298,11 +298,11 @@ public final class TextFormatter {
     private void close() {
         closed = true;
         for (int i = 0; i < 6; i++) {
-            opponents[i].out = !opponents[i].finished;
+            trucks[i].out = !trucks[i].finished;
         }
         sort();
         for (int i = 0; i < 6; i++) {
-            Car c = opponents[order[i]];
+            Car c = trucks[order[i]];
             elapsed[i] = c.finished ? c.finishTime : clock;
         }
     }
@@ -347,7 +347,7 @@ public final class TextFormatter {
 
     public void paint(Graphics g, boolean paused) {
         int w = Screen.width, h = Screen.height;
-        Car p = opponents[0];
+        Car p = trucks[0];
         int camX = (p.x >> 4) - w / 2, camY = (p.y >> 4) - h / 2;
         g.setClip(0, 0, w, h);
         g.drawImage(ImageAssets.getBackdropImage(), 0, 0, Graphics.LEFT | Graphics.TOP);
@@ -359,7 +359,7 @@ public final class TextFormatter {
         }
         Effects.drawSegments(g, -camX, -camY);
         for (int i = 5; i >= 0; i--) {
-            Car c = opponents[i];
+            Car c = trucks[i];
             int sx = (c.x >> 4) - camX, sy = (c.y >> 4) - camY;
             ImageAssets.paintShadow(g, sx, sy, c.angle);
             if (i == 0 && up && c.speed > 0) {
@@ -389,7 +389,7 @@ public final class TextFormatter {
             g.setColor(0x202830);
             g.fillRect(sidePadding, 40, w - 2 * sidePadding, 6 * 15 + 10);
             for (int i = 0; i < 6; i++) {
-                Car c = opponents[order[i]];
+                Car c = trucks[order[i]];
                 g.setColor(order[i] == 0 ? 0xFFD040 : 0xFFFFFF);
                 g.drawString((i + 1) + ". " + (order[i] == 0 ? Game.playerName : Localization.strings[Localization.keyOpponentsNames][order[i] - 1]), sidePadding + 5, 45 + 15 * i, Graphics.LEFT | Graphics.TOP);
                 g.drawString(c.out ? Localization.strings[Localization.keyOut][0] : (c.finished ? formatTime(c.finishTime) : ""), w - sidePadding - 5, 45 + 15 * i, Graphics.RIGHT | Graphics.TOP);
@@ -448,7 +448,7 @@ public final class TextFormatter {
         out.writeLong(closedMs);
         out.writeBoolean(closed);
         for (int i = 0; i < 6; i++) {
-            Car c = opponents[i];
+            Car c = trucks[i];
             out.writeInt(c.x);
             out.writeInt(c.y);
             out.writeInt(c.angle);
@@ -469,7 +469,7 @@ public final class TextFormatter {
         closedMs = in.readLong();
         closed = in.readBoolean();
         for (int i = 0; i < 6; i++) {
-            Car c = opponents[i];
+            Car c = trucks[i];
             c.x = in.readInt();
             c.y = in.readInt();
             c.angle = in.readInt();

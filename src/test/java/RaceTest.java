@@ -35,7 +35,7 @@ public class RaceTest {
 
     /** A Game of the given type (0 quick race, 1 World Cup), started as Screen starts it. */
     private static Object newGame(int type) throws Exception {
-        Host.set("HighScores", "levelIndex", type);
+        Host.set("HighScores", "gameType", type);
         Object game = Host.newInstance("Game");
         Host.call(game, "resume");
         return game;
@@ -59,7 +59,7 @@ public class RaceTest {
     }
 
     private static Object car(Object game, int i) throws Exception {
-        return ((Object[]) Host.get(Host.get(game, "level"), "opponents"))[i];
+        return ((Object[]) Host.get(Host.get(game, "level"), "trucks"))[i];
     }
 
     private static int key(Object game, int code, int action, boolean pressed) throws Exception {
@@ -246,9 +246,9 @@ public class RaceTest {
         int[] order = (int[]) Host.get(level, "order");
         assertEquals(Arrays.asList(2, 4, 1, 5), Arrays.asList(order[0], order[1], order[2], order[3]));
         assertEquals(1000L, ((long[]) Host.get(level, "elapsed"))[0]);
-        Object[] cars = (Object[]) Host.get(level, "opponents");
-        assertFalse((Boolean) Host.call(cars[2], "hasFinished"));
-        assertTrue((Boolean) Host.call(cars[1], "hasFinished"));
+        Object[] cars = (Object[]) Host.get(level, "trucks");
+        assertFalse((Boolean) Host.call(cars[2], "isOut"));
+        assertTrue((Boolean) Host.call(cars[1], "isOut"));
         assertArrayEquals(new int[] { 0, 0, 10, 0, 8, 0 }, (int[]) Host.get(game, "scores"));
         assertEquals(1000L, ((long[]) Host.get(game, "times"))[2]);
     }
