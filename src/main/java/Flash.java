@@ -13,8 +13,6 @@ public final class Flash {
     // constructor
 
     public Flash() {
-        super();
-
         // pointCount also acts as the lifetime: it drops by one each draw, and at 0 nothing is
         // drawn.
         pointCount = 8;

@@ -234,13 +234,11 @@ public final class Game {
                     for (int i = 0; i <= 5; ++i) {
                         if (!this.level.trucks[this.level.order[i]].isOut()) {
                             System.out.println("i = " + i);
-                            final Game scores = this;
                             // Place i gives 10 - 2*i points, so 10, 8, 6, 4, 2, 0. It is skipped
                             // when that car is out.
-                            scores.scores[this.level.order[i]] += 10 - 2 * i;
+                            this.scores[this.level.order[i]] += 10 - 2 * i;
                         }
-                        final Game times = this;
-                        times.times[this.level.order[i]] += this.level.elapsed[i];
+                        this.times[this.level.order[i]] += this.level.elapsed[i];
                     }
                     System.out.println("GAME.process() iGameType = " + this.gameType);
                     System.out.println("iLevel = " + this.levelIndex);

@@ -23,7 +23,7 @@ public final class HighScores {
 
 
     public static char[] getPlayerName() {
-        return (playerName);
+        return playerName;
     }
 
     public static void setPlayerName(String name) {
@@ -110,7 +110,6 @@ public final class HighScores {
         out.writeByte((byte) modeIndex);
         out.writeByte((byte) speedIndex);
         out.writeByte((byte) volumeIndex);
-        final char chars[] = null;
 
         try {
             for (int i = 0; i < 5; ++i) {

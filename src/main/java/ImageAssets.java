@@ -7,7 +7,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class ImageAssets {
 
     private static String platform = System.getProperty("microedition.platform");
-    private static Image[][] sprites = (Image[][]) null;
+    private static Image[][] sprites = null;
     private static Image backdropImage = null;
     private static Image tileImage = null;
     private static Image hudImage = null;
@@ -121,7 +121,7 @@ public final class ImageAssets {
 
             int spriteCount = inputStream.read() + (inputStream.read() << 8);
             System.err.println("spriteNumbers = " + spriteCount);
-            sprites = (Image[][]) null;
+            sprites = null;
             System.gc();
             sprites = new Image[2][spriteCount];
             int[] tempLth = new int[spriteCount];
@@ -278,7 +278,7 @@ public final class ImageAssets {
         Sprite sprite = null;
         if (imageIndex < 0) {
             mirror = true;
-            imageIndex -= 2 * imageIndex;
+            imageIndex = -imageIndex;
         }
         sprite = new Sprite(sprites[imageSet][imageIndex]);
         if (mirror) {

@@ -94,7 +94,6 @@ public final class MenuScreen {
     }
 
     public final void showResults() {
-        Math.max(HighScores.pendingCount - 1, 0);
         hasSaved = true;
         state = SCREEN_HIGHSCORES;
     }
@@ -203,8 +202,7 @@ public final class MenuScreen {
 
     private void paintNameInput(Graphics g) {
         System.out.println("showNameInput");
-        boolean b = drawPanelTransition(g, 25, 42, 116);
-        if (!b) {
+        if (!drawPanelTransition(g, 25, 42, 116)) {
             return;
         }
         Font font = Font.getFont(0, 1, 0);
@@ -234,8 +232,7 @@ public final class MenuScreen {
     }
 
     private void paintOptions(Graphics g) {
-        boolean b = drawPanelTransition(g, 25, 42, 116);
-        if (!b) {
+        if (!drawPanelTransition(g, 25, 42, 116)) {
             return;
         }
         String[] items = new String[]{Localization.strings[Localization.keyMusic][0] + " : " + Localization.strings[Localization.keySoundTypes][HighScores.musicEnabled ? 0 : 1],
@@ -281,8 +278,7 @@ public final class MenuScreen {
     }
 
     private void paintHighScores(Graphics g) {
-        boolean packHighScores = drawPanelTransition(g, 25, 42, 116);
-        if (!packHighScores) {
+        if (!drawPanelTransition(g, 25, 42, 116)) {
             return;
         }
         int y = 50;
@@ -314,8 +310,7 @@ public final class MenuScreen {
             maxScroll = (((lineCount - linesVisible) + 3) * lineHeight) / scrollStep;
             needsLayout = false;
         }
-        boolean packHighScores = drawPanelTransition(g, 25, 42, 116);
-        if (!packHighScores) {
+        if (!drawPanelTransition(g, 25, 42, 116)) {
             return;
         }
         int y = 0;
@@ -352,8 +347,7 @@ public final class MenuScreen {
     }
 
     private void paintMessage(Graphics g) {
-        boolean b = drawPanelTransition(g, 25, 65, 80);
-        if (!b) {
+        if (!drawPanelTransition(g, 25, 65, 80)) {
             return;
         }
         Font f = Font.getFont(0, 1, 0);
@@ -380,7 +374,6 @@ public final class MenuScreen {
             } catch (Exception ex) {
             }
         }
-        Font.getFont(0, 1, 0);
         g.setColor(0x000000);
         g.drawRect(-2, -2, moreGamesImage.getWidth() + 2 + 1, moreGamesImage.getHeight() + 2 + 1);
         g.drawImage(moreGamesImage, 0, 0, 0);
@@ -616,14 +609,14 @@ public final class MenuScreen {
         }
         if (paused) {
             // While paused, only the right soft key (-7) does anything, and it resumes.
-            if (key == (-7)) {
+            if (key == -7) {
                 resume();
             }
             return 0;
         }
         switch (state) {
             case SCREEN_MENU: {
-                if ((key == -6 || key == 53 || gameAction == 8)) {
+                if (key == -6 || key == 53 || gameAction == 8) {
                     scrollPos = 0;
                     needsLayout = true;
                     firstFrame = true;
@@ -907,7 +900,7 @@ public final class MenuScreen {
             case SCREEN_MOREGAMES: {
                 // Only one splash change is taken per repaint. paintMoreGames resets splashInput
                 // to 0, so repeated key events between frames do not skip images.
-                if ((splashInput == 0)) {
+                if (splashInput == 0) {
                     if (key == 54 || gameAction == 5) {
                         rightPressed = true;
                         splashInput = 1;

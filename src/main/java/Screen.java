@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -101,7 +100,7 @@ public final class Screen extends FullCanvas implements Runnable {
         }
         int keyAction = 0;
         try {
-            keyAction = ((Canvas) this).getGameAction(keyCode);
+            keyAction = getGameAction(keyCode);
             // FIRE on a soft key is not treated as a game action
             if (keyAction == 8 && (keyCode == -7 || keyCode == -6)) {
                 keyAction = 0;
@@ -230,7 +229,7 @@ public final class Screen extends FullCanvas implements Runnable {
                     menuScreen.paint(g);
                     break;
             }
-            if ((showFps)) {
+            if (showFps) {
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.setColor(0xFFFFFF);
                 if (frameTimeMs > 0) {
@@ -407,7 +406,6 @@ public final class Screen extends FullCanvas implements Runnable {
                 // serviceRepaints blocks until paint finishes, so the next frame does not overlap
                 // it.
                 super.serviceRepaints();
-                continue;
             }
         } catch (Exception e) {
             // Any exception restarts the loop on a new thread with fresh timing.
@@ -547,7 +545,6 @@ public final class Screen extends FullCanvas implements Runnable {
         // last newline is never drawn.
         errorLog += errMsg + "\n";
         System.out.println("Error added : " + errMsg + " " + e.toString());
-        return;
     }
 
     private static boolean hasErrors() {

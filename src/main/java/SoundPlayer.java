@@ -30,11 +30,11 @@ public final class SoundPlayer {
                 SoundPlayer.status = 400;
                 // Loading and playing happen in order on one thread. If the load sets status to
                 // 200, no playback is tried.
-                loadSoundAsync(SoundPlayer.this, SoundPlayer.resId);
+                loadSound(SoundPlayer.resId);
                 if (SoundPlayer.status == 200) {
                     return;
                 }
-                playSoundAsync(SoundPlayer.this, SoundPlayer.resId, SoundPlayer.loop);
+                startPlayback(SoundPlayer.resId, SoundPlayer.loop);
             }
         }).start();
     }
@@ -52,7 +52,7 @@ public final class SoundPlayer {
                     playing.join();
                 }
                 catch (Exception ex) {}
-                releaseAsync(SoundPlayer.this);
+                release();
             }
         }).start();
     }
@@ -115,18 +115,6 @@ public final class SoundPlayer {
             this.player.deallocate();
         }
         catch (Exception ex) {}
-    }
-
-    public static void loadSoundAsync(final SoundPlayer _this, final int res) {
-        _this.loadSound(res);
-    }
-
-    public static void playSoundAsync(final SoundPlayer _this, final int res, final boolean doLoop) {
-        _this.startPlayback(res, doLoop);
-    }
-
-    public static void releaseAsync(final SoundPlayer _this) {
-        _this.release();
     }
 
     static {

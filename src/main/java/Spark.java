@@ -14,8 +14,6 @@ public final class Spark {
     // constructor
 
     public Spark(int x, int y, int dx, int dy) {
-        super();
-
         this.x = x;
         this.y = y;
         this.dx = dx;
@@ -29,7 +27,7 @@ public final class Spark {
     public final void draw(Graphics g, int offsetX, int offsetY) {
         // alpha 255 draws black and lower alpha brightens toward the spark colour, so the spark
         // fades in as it ages.
-        g.setColor((Effects.sparkR * (255 - alpha) + (alpha * 0)) >> 8, (Effects.sparkG * (255 - alpha) + (alpha * 0)) >> 8, (Effects.sparkB * (255 - alpha) + (alpha * 0)) >> 8);
+        g.setColor((Effects.sparkR * (255 - alpha)) >> 8, (Effects.sparkG * (255 - alpha)) >> 8, (Effects.sparkB * (255 - alpha)) >> 8);
         g.fillRect((x >> 8) + offsetX, (y >> 8) + offsetY, 2, 2);
 
         x += dx;
