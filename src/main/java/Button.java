@@ -15,6 +15,6 @@ public final class Button {
     }
 
     static {
-        Font.getFont(Font.FACE_SYSTEM, 0, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
     }
 }

@@ -121,7 +121,7 @@ public final class Game {
         TextFormatter.drawHeader(g, false);
         g.setFont(Game.font);
         g.setColor(10470952);
-        g.drawString("" + Localization.strings[Localization.keyTrack][0] + " " + this.levelIndex + "/" + 12, Screen.width >> 1, TextFormatter.headerY + 3, 17);
+        g.drawString("" + Localization.strings[Localization.keyTrack][0] + " " + this.levelIndex + "/" + 12, Screen.width >> 1, TextFormatter.headerY + 3, Graphics.TOP | Graphics.HCENTER);
         // A selection sort done while drawing. Each pass picks the unplaced car with the most
         // points, and on equal points the shortest time. Row j is the place j+1.
         for (int j = 0; j <= 5; ++j) {
@@ -152,8 +152,8 @@ public final class Game {
             }
             // Opponent i uses the (i-1)th name in the OPPONENTS_NAMES value, so that value needs
             // at least five lines.
-            g.drawString("" + (j + 1) + ". " + ((iIndexOfTheBestCar == 0) ? Game.playerName : Localization.strings[Localization.keyOpponentsNames][iIndexOfTheBestCar - 1]), TextFormatter.sidePadding + 5, 75 + j * 15, 68);
-            g.drawString("" + this.scores[iIndexOfTheBestCar] + "p", Screen.width - (TextFormatter.sidePadding + 5), 75 + j * 15, 72);
+            g.drawString("" + (j + 1) + ". " + ((iIndexOfTheBestCar == 0) ? Game.playerName : Localization.strings[Localization.keyOpponentsNames][iIndexOfTheBestCar - 1]), TextFormatter.sidePadding + 5, 75 + j * 15, Graphics.LEFT | Graphics.BASELINE);
+            g.drawString("" + this.scores[iIndexOfTheBestCar] + "p", Screen.width - (TextFormatter.sidePadding + 5), 75 + j * 15, Graphics.RIGHT | Graphics.BASELINE);
             iIndexOfTheBestCar = -1;
         }
         Screen.drawMessage(g, Localization.strings[Localization.keyContinue][0], "", true);
@@ -165,27 +165,27 @@ public final class Game {
         TextFormatter.drawHeader(g, false);
         int h = 45;
         final Font oldFont = Game.font;
-        Game.font = Font.getFont(0, 0, 8);
+        Game.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         final int fh = Game.font.getHeight();
         g.setFont(Game.font);
         g.setColor(0);
-        g.drawString(Game.playerName, Screen.width >> 1, h, 17);
+        g.drawString(Game.playerName, Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         h += fh + 2;
         g.setColor(10470952);
-        g.drawString(Localization.strings[Localization.keyYourScoreIs][0], Screen.width >> 1, h, 17);
+        g.drawString(Localization.strings[Localization.keyYourScoreIs][0], Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         h += fh;
         g.setColor(0);
-        g.drawString("" + this.scores[0] + "p", Screen.width >> 1, h, 17);
+        g.drawString("" + this.scores[0] + "p", Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         h += fh;
         g.setColor(10470952);
-        g.drawString(Localization.strings[Localization.keyTotalTime][0], Screen.width >> 1, h, 17);
+        g.drawString(Localization.strings[Localization.keyTotalTime][0], Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         h += fh;
         g.setColor(0);
-        g.drawString(TextFormatter.formatTime(this.times[0]), Screen.width >> 1, h, 17);
+        g.drawString(TextFormatter.formatTime(this.times[0]), Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         h += Game.font.getHeight();
         if (this.won) {
             g.setColor(16711680);
-            g.drawString(Localization.strings[Localization.keyNewRecord][0], Screen.width >> 1, h, 17);
+            g.drawString(Localization.strings[Localization.keyNewRecord][0], Screen.width >> 1, h, Graphics.TOP | Graphics.HCENTER);
         }
         HighScores.canContinue = false;
         // Later win screens skip the pause. The font is changed for the summary and restored at
@@ -398,7 +398,7 @@ public final class Game {
     }
 
     static {
-        Game.font = Font.getFont(64, 1, 8);
+        Game.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
         seriesTracks = new int[][] { { -1111197009, -411294741, 215867463, 1304455761, 1694802905, -1446906279, 1902683176, -1808478217, -323217740, 2020245840, -1513974287, 183587898 } };
     }
 }

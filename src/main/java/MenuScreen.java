@@ -1,10 +1,11 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
     private boolean paused = false;
-    private static final Font defaultFont = Font.getFont(0, 1, 0);
+    private static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     private Font helpFont;
     private static BigFoot midlet;
     public static SoundPlayer soundPlayer = new SoundPlayer();
@@ -104,13 +105,13 @@ public final class MenuScreen {
             paintSplash(g);
             return;
         }
-        g.drawImage(menuBackground, 0, 0, 20);
+        g.drawImage(menuBackground, 0, 0, Graphics.LEFT | Graphics.TOP);
 
         if (paused) {
             drawPanelTransition(g, 25, 65, 80);
-            g.setFont(Font.getFont(0, 1, 16));
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
             g.setColor(16777215);
-            g.drawString(Localization.strings[Localization.keyPause][0], Screen.width / 2, 107, 33);
+            g.drawString(Localization.strings[Localization.keyPause][0], Screen.width / 2, 107, Graphics.BOTTOM | Graphics.HCENTER);
             Screen.drawSoftKeys(g, "", Localization.strings[Localization.keyResume][0]);
             return;
         }
@@ -158,10 +159,10 @@ public final class MenuScreen {
         if (splashTimer <= -20 && splashTimer > -42) {
             g.setColor(0x33);
             g.fillRect(0, 0, Screen.width, Screen.height);
-            g.drawImage(logoImage, Screen.width / 2, Screen.height / 2, 3);
+            g.drawImage(logoImage, Screen.width / 2, Screen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         if (splashTimer < 0 && splashTimer > -20) {
-            g.drawImage(splashFlash, Screen.width / 2, Screen.height / 2, 3);
+            g.drawImage(splashFlash, Screen.width / 2, Screen.height / 2, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Once the timer passes splashDuration, the intro images are dropped for the garbage
         // collector. Until then, each of 15 clip strips shows the background offset by its index,
@@ -174,28 +175,28 @@ public final class MenuScreen {
         } else {
             for (int i = 1; i <= 15; i++) {
                 g.setClip(0, (splashTimer - i) * 15, Screen.width, i);
-                g.drawImage(menuBackground, 0, 15 - i, 20);
+                g.drawImage(menuBackground, 0, 15 - i, Graphics.LEFT | Graphics.TOP);
             }
         }
     }
 
     private void paintMenu(Graphics g) {
-        g.drawImage(arrowLeft, (Screen.width - 180) / 2 + 9, Screen.height - 59 + 17, 20);
-        g.drawImage(arrowRight, (Screen.width + 180) / 2 - 8, Screen.height - 59 + 17, 24);
+        g.drawImage(arrowLeft, (Screen.width - 180) / 2 + 9, Screen.height - 59 + 17, Graphics.LEFT | Graphics.TOP);
+        g.drawImage(arrowRight, (Screen.width + 180) / 2 - 8, Screen.height - 59 + 17, Graphics.RIGHT | Graphics.TOP);
         if (leftPressed) {
-            g.drawImage(arrowLeftPressed, (Screen.width - 180) / 2 + 9, Screen.height - 59 + 17, 20);
+            g.drawImage(arrowLeftPressed, (Screen.width - 180) / 2 + 9, Screen.height - 59 + 17, Graphics.LEFT | Graphics.TOP);
         }
         if (rightPressed) {
-            g.drawImage(arrowRightPressed, (Screen.width + 180) / 2 - 8, Screen.height - 59 + 17, 24);
+            g.drawImage(arrowRightPressed, (Screen.width + 180) / 2 - 8, Screen.height - 59 + 17, Graphics.RIGHT | Graphics.TOP);
         }
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
         g.setColor(15394819);
         String s = getMenuLabel(selected);
         if (f.stringWidth(s) <= 144) {
-            g.drawString(s, Screen.width / 2, Screen.height - 59 + 11, 17);
+            g.drawString(s, Screen.width / 2, Screen.height - 59 + 11, Graphics.TOP | Graphics.HCENTER);
         } else {
-            drawScrollingText(g, s, (Screen.width - 180) / 2 + 18, Screen.height - 59 + 11, 144, 20, true);
+            drawScrollingText(g, s, (Screen.width - 180) / 2 + 18, Screen.height - 59 + 11, 144, Graphics.LEFT | Graphics.TOP, true);
         }
         Screen.drawSoftKeys(g, Localization.strings[Localization.keySelect][0], Localization.strings[Localization.keyExit][0]);
     }
@@ -205,26 +206,26 @@ public final class MenuScreen {
         if (!drawPanelTransition(g, 25, 42, 116)) {
             return;
         }
-        Font font = Font.getFont(0, 1, 0);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(font);
         g.setColor(0xffffff);
-        g.setFont(Font.getFont(0, 0, 0));
+        g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM));
         g.setColor(0xffffff);
         int centerX = Screen.width / 2;
-        g.drawString(Localization.strings[Localization.keyPlayerName][0], centerX, 42 + 6, 17);
-        Font f = Font.getFont(0, 1, 0);
+        g.drawString(Localization.strings[Localization.keyPlayerName][0], centerX, 42 + 6, Graphics.TOP | Graphics.HCENTER);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
         int cw = f.charWidth('W');
         int x = Screen.width / 2 - (7 * cw) / 2 + 4;
         // The name is drawn as exactly 7 monospaced cells of 'W' width. nameChars must hold at
         // least 7 characters, which matches cursorIndex wrapping within 0-6.
         for (int i = 0; i < 7; i++) {
-            g.drawString("" + nameChars[i], x + i * cw, 58 + 42, 17);
+            g.drawString("" + nameChars[i], x + i * cw, 58 + 42, Graphics.TOP | Graphics.HCENTER);
         }
         blinkTick++;
         // The cursor is visible for frames 0-7, hidden for 8-10, then the count restarts.
         if (blinkTick < 8) {
-            g.drawString("_", x + cursorIndex * cw, 61 + 42, 17);
+            g.drawString("_", x + cursorIndex * cw, 61 + 42, Graphics.TOP | Graphics.HCENTER);
         } else if (blinkTick > 10) {
             blinkTick = 0;
         }
@@ -238,40 +239,40 @@ public final class MenuScreen {
         String[] items = new String[]{Localization.strings[Localization.keyMusic][0] + " : " + Localization.strings[Localization.keySoundTypes][HighScores.musicEnabled ? 0 : 1],
                 Localization.strings[Localization.keySound][0] + " : " + Localization.strings[Localization.keySoundTypes][HighScores.soundEnabled ? 0 : 1],
                 Localization.strings[Localization.keyLanguage][0] + " : " + Localization.strings[Localization.keyLang][BigFoot.currentLanguage]};
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
         g.setColor(0xffffff);
-        g.drawString(text, Screen.width / 2, 42 + 6, 17);
-        f = Font.getFont(0, 0, 0);
+        g.drawString(text, Screen.width / 2, 42 + 6, Graphics.TOP | Graphics.HCENTER);
+        f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setFont(f);
         int lh = f.getHeight() + 1;
         // Labels that fit between the side arrows are centred with the arrows hugging them. Longer
         // labels get fixed arrows and scroll within the gap.
         if (f.stringWidth(items[selected]) <= Screen.width - 50 - 16 - 2 * arrowLeft.getHeight()) {
-            g.drawImage(arrowLeft, Screen.width / 2 - f.stringWidth(items[selected]) / 2 - 4, 88 + selected * lh + 8 - 2, 24);
-            g.drawImage(arrowRight, Screen.width / 2 + f.stringWidth(items[selected]) / 2 + 4, 88 + selected * lh + 8 - 2, 20);
+            g.drawImage(arrowLeft, Screen.width / 2 - f.stringWidth(items[selected]) / 2 - 4, 88 + selected * lh + 8 - 2, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(arrowRight, Screen.width / 2 + f.stringWidth(items[selected]) / 2 + 4, 88 + selected * lh + 8 - 2, Graphics.LEFT | Graphics.TOP);
             if (leftPressed) {
-                g.drawImage(arrowLeftPressed, Screen.width / 2 - f.stringWidth(items[selected]) / 2 - 4, 88 + selected * lh + 8 - 2, 24);
+                g.drawImage(arrowLeftPressed, Screen.width / 2 - f.stringWidth(items[selected]) / 2 - 4, 88 + selected * lh + 8 - 2, Graphics.RIGHT | Graphics.TOP);
             }
             if (rightPressed) {
-                g.drawImage(arrowRightPressed, Screen.width / 2 + f.stringWidth(items[selected]) / 2 + 4, 88 + selected * lh + 8 - 2, 20);
+                g.drawImage(arrowRightPressed, Screen.width / 2 + f.stringWidth(items[selected]) / 2 + 4, 88 + selected * lh + 8 - 2, Graphics.LEFT | Graphics.TOP);
             }
         } else {
-            g.drawImage(arrowLeft, 33 + arrowLeft.getHeight() - 4, 88 + selected * lh + 8 - 6, 24);
-            g.drawImage(arrowRight, Screen.width - 25 - 8 - arrowLeft.getHeight() + 4, 88 + selected * lh + 8 - 6, 20);
+            g.drawImage(arrowLeft, 33 + arrowLeft.getHeight() - 4, 88 + selected * lh + 8 - 6, Graphics.RIGHT | Graphics.TOP);
+            g.drawImage(arrowRight, Screen.width - 25 - 8 - arrowLeft.getHeight() + 4, 88 + selected * lh + 8 - 6, Graphics.LEFT | Graphics.TOP);
             if (leftPressed) {
-                g.drawImage(arrowLeftPressed, 33 + arrowLeft.getHeight() - 4, 88 + selected * lh + 8 - 6, 24);
+                g.drawImage(arrowLeftPressed, 33 + arrowLeft.getHeight() - 4, 88 + selected * lh + 8 - 6, Graphics.RIGHT | Graphics.TOP);
             }
             if (rightPressed) {
-                g.drawImage(arrowRightPressed, Screen.width - 25 - 8 - arrowLeft.getHeight() + 4, 88 + selected * lh + 8 - 6, 20);
+                g.drawImage(arrowRightPressed, Screen.width - 25 - 8 - arrowLeft.getHeight() + 4, 88 + selected * lh + 8 - 6, Graphics.LEFT | Graphics.TOP);
             }
         }
         for (int i = 0; i < items.length; i++) {
             g.setClip(0, 0, Screen.width, Screen.height);
             if (f.stringWidth(items[i]) <= Screen.width - 50 - 16 - 2 * arrowLeft.getHeight()) {
-                g.drawString(items[i], Screen.width / 2, 88 + i * lh, 17);
+                g.drawString(items[i], Screen.width / 2, 88 + i * lh, Graphics.TOP | Graphics.HCENTER);
             } else {
-                drawScrollingText(g, items[i], 33 + arrowLeft.getHeight(), 88 + i * lh, Screen.width - 50 - 16 - 2 * arrowLeft.getHeight(), 20, i == selected);
+                drawScrollingText(g, items[i], 33 + arrowLeft.getHeight(), 88 + i * lh, Screen.width - 50 - 16 - 2 * arrowLeft.getHeight(), Graphics.LEFT | Graphics.TOP, i == selected);
             }
         }
         Screen.drawSoftKeys(g, Localization.strings[Localization.keyChange][0], Localization.strings[Localization.keyBack][0]);
@@ -283,7 +284,7 @@ public final class MenuScreen {
         }
         int y = 50;
         g.setColor(0xffffff);
-        Font font = Font.getFont(0, 0, 8);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         g.setFont(font);
         for (int i = 0; i < 5; i++) {
             g.drawString(Integer.toString(i + 1) + "." + HighScores.names[i], 33, y,
@@ -299,7 +300,7 @@ public final class MenuScreen {
 
     private void paintHelp(Graphics g) {
         if (needsLayout) {
-            helpFont = Font.getFont(0, 0, 8);
+            helpFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
             g.setFont(helpFont);
             lineHeight = helpFont.getHeight() + 2;
             wrapText(text, helpFont, Screen.width - 2 * 8 - 2 * 25
@@ -326,7 +327,7 @@ public final class MenuScreen {
         g.setFont(defaultFont);
         g.setColor(0xffffff);
         g.drawString(state == SCREEN_HELP ? Localization.strings[Localization.keyHelp][0] : Localization.strings[Localization.keyAbout][0],
-                Screen.width / 2, 42 + 6, 17);
+                Screen.width / 2, 42 + 6, Graphics.TOP | Graphics.HCENTER);
         g.setFont(helpFont);
         y = 42 + 8 + defaultFont.getHeight();
         // The clip is three lines shorter than linesVisible so partly scrolled lines do not
@@ -337,7 +338,7 @@ public final class MenuScreen {
                 // The first line shown is found by converting scroll pixels to a line index. The
                 // leftover pixels shift the text up for smooth scrolling. Indexes past lineCount
                 // throw, and the catch just leaves that line undrawn.
-                g.drawString(text.substring(lineOffsets[(scrollPos * scrollStep / lineHeight + i)], lineOffsets[(scrollPos * scrollStep / lineHeight + i + 1)]), 33, y + i * lineHeight - scrollPos * scrollStep % lineHeight, 20);
+                g.drawString(text.substring(lineOffsets[(scrollPos * scrollStep / lineHeight + i)], lineOffsets[(scrollPos * scrollStep / lineHeight + i + 1)]), 33, y + i * lineHeight - scrollPos * scrollStep % lineHeight, Graphics.LEFT | Graphics.TOP);
             } catch (Exception ex) {
             }
         }
@@ -350,7 +351,7 @@ public final class MenuScreen {
         if (!drawPanelTransition(g, 25, 65, 80)) {
             return;
         }
-        Font f = Font.getFont(0, 1, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
         g.setFont(f);
         g.setColor(0xffffff);
         if (needsLayout) {
@@ -361,7 +362,7 @@ public final class MenuScreen {
         // The wrapped block is centred on y=105, the middle of the 65+80 message panel.
         int y = 105 - (lineCount * lineHeight) / 2;
         for (int i = 0; i < lineCount; i++) {
-            g.drawString(text.substring(lineOffsets[i], lineOffsets[i + 1]), Screen.width / 2, y + i * lineHeight + 2, 17);
+            g.drawString(text.substring(lineOffsets[i], lineOffsets[i + 1]), Screen.width / 2, y + i * lineHeight + 2, Graphics.TOP | Graphics.HCENTER);
         }
         Screen.drawSoftKeys(g, Localization.strings[Localization.keyYes][0], Localization.strings[Localization.keyNo][0]);
     }
@@ -596,7 +597,7 @@ public final class MenuScreen {
 
     public final int handleKey(int key, int gameAction, boolean pressed) {
         // Key code 42 ('*') is swallowed before anything else.
-        if (key == 42 && pressed) {
+        if (key == Canvas.KEY_STAR && pressed) {
             return 0;
         }
         // Any release, or any input during the intro, clears the arrow highlights and stops held
@@ -616,7 +617,7 @@ public final class MenuScreen {
         }
         switch (state) {
             case SCREEN_MENU: {
-                if (key == -6 || key == 53 || gameAction == 8) {
+                if (key == -6 || key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     scrollPos = 0;
                     needsLayout = true;
                     firstFrame = true;
@@ -688,7 +689,7 @@ public final class MenuScreen {
                     }
 
                 }
-                if (key == 52 || gameAction == 2) {
+                if (key == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     leftPressed = true;
                     selected--;
                     // Options 6 and 8 have no label, so the cursor steps over them. One extra
@@ -702,7 +703,7 @@ public final class MenuScreen {
                         selected = 9 + (extraMenuItem ? 1 : 0);
                     }
                 }
-                if (key == 54 || gameAction == 5) {
+                if (key == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                     rightPressed = true;
                     selected++;
                     if (selected + (extraMenuItem ? 0 : 1) == 6 || selected + (extraMenuItem ? 0 : 1) == 8) {
@@ -723,21 +724,21 @@ public final class MenuScreen {
                 return 0;
             }
             case SCREEN_OPTIONS: {
-                if (key == 50 || gameAction == 1) {
+                if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     selected--;
                     if (selected < 0) {
                         selected = 2;
                     }
                 }
-                if (key == 56 || gameAction == 6) {
+                if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     selected++;
                     if (selected >= 3) {
                         selected = 0;
                     }
                 }
-                if (key == 54 || (key == -6)
-                        || key == 53 || gameAction == 8
-                        || gameAction == 5) {
+                if (key == Canvas.KEY_NUM6 || (key == -6)
+                        || key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE
+                        || gameAction == Canvas.RIGHT) {
                     rightPressed = true;
                     switch (selected) {
                         case 0: {
@@ -764,7 +765,7 @@ public final class MenuScreen {
                     }
 
                 }
-                if (key == 52 || gameAction == 2) {
+                if (key == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                     leftPressed = true;
                     switch (selected) {
                         case 0: {
@@ -810,12 +811,12 @@ public final class MenuScreen {
             }
             case SCREEN_HELP:
             case SCREEN_ABOUT: {
-                if (key == 56 || gameAction == 6) {
+                if (key == Canvas.KEY_NUM8 || gameAction == Canvas.DOWN) {
                     scrollDir = 1;
                     scrollTick = 0;
                     scrollBy(scrollDir);
                 }
-                if (key == 50 || gameAction == 1) {
+                if (key == Canvas.KEY_NUM2 || gameAction == Canvas.UP) {
                     scrollDir = -1;
                     scrollTick = 0;
                     scrollBy(scrollDir);
@@ -863,24 +864,24 @@ public final class MenuScreen {
                     scrollDir = 0;
                     return 0;
                 }
-                if (gameAction == 2) {
+                if (gameAction == Canvas.LEFT) {
                     cursorIndex--;
                     if (cursorIndex < 0) {
                         cursorIndex = 6;
                     }
                 }
-                if (gameAction == 5) {
+                if (gameAction == Canvas.RIGHT) {
                     cursorIndex++;
                     if (cursorIndex > 6) {
                         cursorIndex = 0;
                     }
                 }
-                if (gameAction == 1) {
+                if (gameAction == Canvas.UP) {
                     scrollDir = 1;
                     splashTimer = 0;
                     changeNameChar(scrollDir);
                 }
-                if (gameAction == 6) {
+                if (gameAction == Canvas.DOWN) {
                     scrollDir = -1;
                     splashTimer = 0;
                     changeNameChar(scrollDir);
@@ -888,7 +889,7 @@ public final class MenuScreen {
                 if (key == -7) {
                     state = SCREEN_MENU;
                 }
-                if (key == -6 || gameAction == 8) {
+                if (key == -6 || gameAction == Canvas.FIRE) {
                     firstFrame = true;
                     selected = HighScores.gameType - 1;
                     HighScores.setPlayerName(new String(nameChars));
@@ -901,7 +902,7 @@ public final class MenuScreen {
                 // Only one splash change is taken per repaint. paintMoreGames resets splashInput
                 // to 0, so repeated key events between frames do not skip images.
                 if (splashInput == 0) {
-                    if (key == 54 || gameAction == 5) {
+                    if (key == Canvas.KEY_NUM6 || gameAction == Canvas.RIGHT) {
                         rightPressed = true;
                         splashInput = 1;
                         splashIndex++;
@@ -909,7 +910,7 @@ public final class MenuScreen {
                             splashIndex = 0;
                         }
                     }
-                    if (key == 52 || gameAction == 2) {
+                    if (key == Canvas.KEY_NUM4 || gameAction == Canvas.LEFT) {
                         leftPressed = true;
                         splashInput = 2;
                         splashIndex--;
@@ -932,7 +933,7 @@ public final class MenuScreen {
                     selected = extraMenuItem ? 7 : 6;
                     state = SCREEN_MENU;
                 }
-                if (key == -6 || key == 53 || gameAction == 8) {
+                if (key == -6 || key == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
                     BigFoot.exitToBrowser = true;
                     needsLayout = true;
                     firstFrame = true;

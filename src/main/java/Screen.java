@@ -102,7 +102,7 @@ public final class Screen extends FullCanvas implements Runnable {
         try {
             keyAction = getGameAction(keyCode);
             // FIRE on a soft key is not treated as a game action
-            if (keyAction == 8 && (keyCode == -7 || keyCode == -6)) {
+            if (keyAction == FIRE && (keyCode == -7 || keyCode == -6)) {
                 keyAction = 0;
             }
         } catch (Exception e) {
@@ -468,17 +468,17 @@ public final class Screen extends FullCanvas implements Runnable {
                 return;
             }
         }
-        // 35 is '#' and 49–57 are '1'–'9'; '0' or any other key cancels the code. Pressing '#',
-        // '8', '8' gives 88 and toggles the FPS display.
-        if (keyCode == 35) {
+        // '0' or any other key cancels the code. Pressing '#', '8', '8' gives 88 and toggles the
+        // FPS display.
+        if (keyCode == KEY_POUND) {
             cheatState = 0;
-        } else if (keyCode >= 49 && keyCode <= 57) {
+        } else if (keyCode >= KEY_NUM1 && keyCode <= KEY_NUM9) {
             if (cheatState == 0) {
-                cheatState = (byte) (10 * (keyCode - 49 + 1));
+                cheatState = (byte) (10 * (keyCode - KEY_NUM1 + 1));
                 return;
             }
             if (cheatState > 0) {
-                cheatState += (keyCode - 49 + 1);
+                cheatState += (keyCode - KEY_NUM1 + 1);
             }
         } else {
             cheatState = -1;

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
@@ -312,16 +313,16 @@ public final class TextFormatter {
     }
 
     public void handleKey(int gameAction, boolean pressed, int keyCode) {
-        if (gameAction == 1) {
+        if (gameAction == Canvas.UP) {
             up = pressed;
         }
-        if (gameAction == 6) {
+        if (gameAction == Canvas.DOWN) {
             down = pressed;
         }
-        if (gameAction == 2) {
+        if (gameAction == Canvas.LEFT) {
             left = pressed;
         }
-        if (gameAction == 5) {
+        if (gameAction == Canvas.RIGHT) {
             right = pressed;
         }
     }
