@@ -48,7 +48,7 @@ public final class Game {
                 Game.opponentColors[i] = (byte)(Math.abs(pickColors.nextInt()) % 27);
                 System.out.println("opponentColors[i] = " + Game.opponentColors[i]);
                 for (int j = 0; j < i; ++j) {
-                    if (ImageAssets.tileDistance(Game.opponentColors[i], Game.opponentColors[j]) <= 1) {
+                    if (ImageAssets.colorDistance(Game.opponentColors[i], Game.opponentColors[j]) <= 1) {
                         --i;
                     }
                 }

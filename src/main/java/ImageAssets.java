@@ -254,13 +254,13 @@ public final class ImageAssets {
     }
 
     // Sum of differences of the three base-3 digits of both keys.
-    public static int tileDistance(int a, int b) {
+    public static int colorDistance(int a, int b) {
         int result = 0;
         int ai = a;
         int bi = b;
         for (int k = 0; k < 3; k++) {
             // Each digit d is first mapped to (3 - d) % 3, so 0, 1, 2 become 0, 2, 1;
-            // tileDistance(5, 0) maps 2,1,0 to 1,2,0 and returns 3.
+            // colorDistance(5, 0) maps 2,1,0 to 1,2,0 and returns 3.
             result += Math.abs((3 - ai % 3) % 3 - (3 - bi % 3) % 3);
             ai /= 3;
             bi /= 3;

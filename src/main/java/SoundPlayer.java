@@ -58,7 +58,7 @@ public final class SoundPlayer {
     }
 
     private void loadSound(final int res) {
-        final String sFileType = "audio/amr";
+        final String sAMRType = "audio/amr";
         final String sMIDIType = "audio/midi";
         InputStream stream = null;
         try {
@@ -77,7 +77,7 @@ public final class SoundPlayer {
             System.out.println(">>> getSound");
             // substring(3) only equals "amr" for names four characters long such as "/3.amr".
             // Every other name is treated as MIDI.
-            final String sFinalFileType = (SoundPlayer.soundFiles[res].substring(3).compareTo("amr") == 0) ? sFileType : sMIDIType;
+            final String sFinalFileType = (SoundPlayer.soundFiles[res].substring(3).compareTo("amr") == 0) ? sAMRType : sMIDIType;
             stream = SoundPlayer.lock.getClass().getResourceAsStream(SoundPlayer.soundFiles[res]);
             System.out.println("stream = " + stream);
             this.player = Manager.createPlayer(stream, sFinalFileType);
