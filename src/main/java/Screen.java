@@ -323,7 +323,7 @@ public final class Screen extends FullCanvas implements Runnable {
                 i.close();
             } catch (Exception ignored) {
             }
-            // A failed game load turns off help; a failed settings load resets the scores and
+            // A failed game load turns off Continue; a failed settings load resets the scores and
             // writes the defaults back.
             if (isGame) {
                 HighScores.canContinue = false;
