@@ -18,7 +18,6 @@ public final class HighScores {
     public static boolean soundEnabled = true;
     public static boolean musicEnabled = true;
 
-    public static int pendingCount = 0;
     public static boolean canContinue = false;
 
 
